@@ -1,0 +1,80 @@
+// Stand-in for the Adobe AIR native extension API (FlashRuntimeExtensions): FREObject.
+package com.adobe.fre;
+
+/**
+ * An ActionScript value passed between the game and the extension: a Boolean, a String
+ * (null for AS null), an int, a Number (double) or, in FREArray, an Array.
+ */
+public class FREObject {
+
+	private final Object mValue;
+
+	FREObject(Object value) {
+		mValue = value;
+	}
+
+	public static FREObject newObject(boolean value) throws FREWrongThreadException {
+		return new FREObject(Boolean.valueOf(value));
+	}
+
+	public static FREObject newObject(String value) throws FREWrongThreadException {
+		return new FREObject(value);
+	}
+
+	public static FREObject newObject(int value) throws FREWrongThreadException {
+		return new FREObject(Integer.valueOf(value));
+	}
+
+	public static FREObject newObject(double value) throws FREWrongThreadException {
+		return new FREObject(Double.valueOf(value));
+	}
+
+	/**
+	 * An int, or a Number with no fraction that fits an int.
+	 */
+	public int getAsInt() throws FRETypeMismatchException, FREInvalidObjectException,
+			FREWrongThreadException, IllegalStateException {
+		if (mValue instanceof Integer) {
+			return ((Integer)mValue).intValue();
+		}
+		if (mValue instanceof Double) {
+			double d = ((Double)mValue).doubleValue();
+			if (d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
+				return (int)d;
+			}
+		}
+		throw mismatch("int");
+	}
+
+	public double getAsDouble() throws FRETypeMismatchException, FREInvalidObjectException,
+			FREWrongThreadException, IllegalStateException {
+		if (mValue instanceof Integer || mValue instanceof Double) {
+			return ((Number)mValue).doubleValue();
+		}
+		throw mismatch("Number");
+	}
+
+	/**
+	 * A String; AS null gives null.
+	 */
+	public String getAsString() throws FRETypeMismatchException, FREInvalidObjectException,
+			FREWrongThreadException, IllegalStateException {
+		if (mValue == null || mValue instanceof String) {
+			return (String)mValue;
+		}
+		throw mismatch("String");
+	}
+
+	public boolean getAsBool() throws FRETypeMismatchException, FREInvalidObjectException,
+			FREWrongThreadException, IllegalStateException {
+		if (mValue instanceof Boolean) {
+			return ((Boolean)mValue).booleanValue();
+		}
+		throw mismatch("Boolean");
+	}
+
+	private FRETypeMismatchException mismatch(String wanted) {
+		String held = (mValue == null) ? "null" : mValue.getClass().getSimpleName();
+		return new FRETypeMismatchException("holds " + held + ", not " + wanted);
+	}
+}
