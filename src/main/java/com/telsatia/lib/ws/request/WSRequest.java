@@ -41,8 +41,8 @@ public class WSRequest {
 	private HttpUriRequest mRequest;
 	private ExecutorService mExecutor;
 
-	private Handler mHandler = null;
-	private Future<?> mFuture = null;
+	private volatile Handler mHandler = null;
+	private volatile Future<?> mFuture = null;
 	private volatile boolean mCancelled = false;
 	private volatile Object mResult = null;
 	private volatile int mStatusCode = 0;
