@@ -1,0 +1,9 @@
+package com.telsatia.lib.app;
+
+import android.app.Activity;
+
+/**
+ * Skeleton, completed with the screens' issue.
+ */
+public class YGNativeUserFlowActivity extends Activity {
+}
