@@ -4,7 +4,10 @@ package air.com.adobe.appentry;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
@@ -26,6 +29,14 @@ public class AppEntry extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// The runtime draws the game's stage; here a plain placeholder stands for it.
+		TextView stage = new TextView(this);
+		stage.setText(getApplicationInfo().loadLabel(getPackageManager()) + "\n(game stage of the AIR runtime)");
+		stage.setGravity(Gravity.CENTER);
+		stage.setTextColor(Color.WHITE);
+		stage.setBackgroundColor(Color.rgb(0x20, 0x50, 0x80));
+		setContentView(stage);
 
 		String initializer = null;
 		try {
