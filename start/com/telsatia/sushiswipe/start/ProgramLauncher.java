@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import platformserver.PlatformServer;
@@ -41,6 +42,8 @@ public class ProgramLauncher {
 	public Activity game;
 	/** The intent the launcher started the game with, for handing the game's result back. */
 	public Intent gameIntent;
+	/** Drives the launcher's life cycle (e.g. when the game it started returns). */
+	public ActivityController<? extends Activity> launcherController;
 
 	/**
 	 * @param screenDir where a PNG of each screen reached is written, or null for none
@@ -65,7 +68,8 @@ public class ProgramLauncher {
 		Intent main = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
 		Class<? extends Activity> launcherClass =
 				Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
-		launcher = Robolectric.buildActivity(launcherClass, main).setup().get();
+		launcherController = Robolectric.buildActivity(launcherClass, main).setup();
+		launcher = launcherController.get();
 		screen(launcher, "logo");
 
 		VideoView logo = (VideoView)launcher.findViewById(R.id.vv_logo);

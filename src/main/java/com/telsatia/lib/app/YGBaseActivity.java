@@ -78,6 +78,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 	protected YGApplication mApplication = null;	
 
 	private boolean mPaused = true;
+	private boolean mGameStarted = false;
 
 	private WSRequest mrequestAppConfig;
 	HashMap<WSRequest, String> mrequestQueueDownload = new HashMap<WSRequest, String>();
@@ -138,7 +139,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 			
 		mPaused = false;
 
-		if(mApplication != null && mApplication.isLaunched()){ // Logo video already played; skip it
+		if(mApplication != null && mApplication.isLaunched() && !mGameStarted){ // Logo video already played; skip it
 			onLogoSplashCompleted();
 		}
 	}
@@ -189,6 +190,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 			doFirstLaunchTasks();
 			prefs.setAppInitialized(true);
 		}
+		loadApplicationConfigFromServer();
 		
 		if (mApplication.isLaunched()){ // Logo video already played; skip it
 			onLogoSplashCompleted();
@@ -206,6 +208,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 		// Load bundled leaderboard in background thread
 		LoadBundledLeaderboardTask taskLoadLeaderboard = new LoadBundledLeaderboardTask();
 		taskLoadLeaderboard.start();		
+		new LoadBundledApplicationConfigTask().start();
 	}
 
 	private void loadApplicationConfigFromServer() {
@@ -512,6 +515,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 				if (message != null) {
 					values.put("message", message);
 					values.put("feed_id", feed.getId());
+					values.put("params", feed.getActionParams() == null ? null : feed.getActionParams().toString());
+					values.put("photo_url", feed.getPhotoUrl());
 					values.put("type", feed.getFeedAction());
 					values.put("created_time", now);
 					values.put("modifieded_time", now);
@@ -719,7 +724,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 			return false;
 		}
 
-		File appDataDir = new File("/data/data/" + getPackageName());
+		File appDataDir = new File(getApplicationInfo().dataDir);
 		if (!isInsideDirectory(appDataDir, new File(appDataDir, root))) {
 			return false; // "root" points outside of the application folder
 		}
@@ -740,7 +745,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 
 		//////////////////////////////////////////////////////////////////////////
 		// Create folders if needed
-		StringBuilder updatesDirPath = new StringBuilder("/data/data/" + getPackageName());
+		StringBuilder updatesDirPath = new StringBuilder(getApplicationInfo().dataDir);
 
 		String[] dirNames = root.split("/");
 		int	numDirs = dirNames.length;
@@ -869,6 +874,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 		
 		if (!mPaused) {
 			startActivityForResult(intent, ACT_GAME);
+			mGameStarted = true;
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity{
 			loadContents(name);
 		}
 		else {
-			path = "/data/data/" + getApplication().getPackageName() + "/" + path;
+			path = getApplicationInfo().dataDir + "/" + path;
 			File fileCheck = new File(path);
 			if(fileCheck.exists() == true){
 				loadContents(name);
