@@ -35,7 +35,8 @@ public class AppReviewPromptTest {
 		assertEquals("false false false true", prompts(4));
 		mGame.mdlgAppReview.findViewById(R.id.btn_yes).performClick();
 		Intent[] market = new Intent[1];
-		assertTrue(ProgramLauncher.waitFor(() -> (market[0] = shadowOf(mGame).getNextStartedActivity()) != null));
+		assertTrue(ProgramLauncher.waitFor(() -> (market[0] = shadowOf(mGame).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(market[0].getAction())));
 		assertEquals("market://details?id=com.telsatia.sushiswipe", String.valueOf(market[0].getData()));
 		assertEquals("false false false false false false false false", prompts(8));
 	}
