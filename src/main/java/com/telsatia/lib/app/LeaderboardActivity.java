@@ -497,13 +497,13 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// If the cursor is null, something is really wrong. 
 		if(cur != null){
 	
+			// Clear all the leaders
+			mLeaders.clear();
+
 			// The first row is read here and the loop below reads the rest. Each row becomes a
 			// Player holding one Score of the current type.
 			if (cur.moveToFirst()) {
 
-				// Clear all the leaders
-				mLeaders.clear();
-				
 				int yoink_id = cur.getInt(cur.getColumnIndex("yoink_id"));
 				long global_rank = cur.getLong(cur.getColumnIndex("global_rank"));
 				long friend_rank = cur.getLong(cur.getColumnIndex("friend_rank"));
