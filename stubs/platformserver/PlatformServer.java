@@ -240,6 +240,9 @@ public class PlatformServer {
 		if (post && path.equals("/auth/facebook")) {
 			return mStore.authByFacebook(token, body);
 		}
+		if (post && path.equals("/auth/email")) {
+			return mStore.authByEmail(token, body);
+		}
 		if (get && (m = LIST_PATH.matcher(path)).matches()) {
 			if (m.group(2).equals("apps")) {
 				return mStore.getAppList(m.group(1), count(query));

@@ -318,6 +318,35 @@ class PlatformStore {
 		return new JSONObject().put("yuser", user);
 	}
 
+	/**
+	 * Registers the player with an e-mail address and a nickname; his token then carries "|email|"
+	 * (and "|fb|" still, when he had it).
+	 */
+	JSONObject authByEmail(String token, String body) throws ServerError, JSONException {
+		JSONObject registration = new JSONObject(body);
+		String email = registration.optString("email").trim();
+		String name = registration.optString("nick_name").trim();
+		if (email.indexOf('@') < 1 || email.endsWith("@")) {
+			throw new ServerError(400, ERROR_BAD_REQUEST, "bad e-mail address " + email);
+		}
+		if (name.length() == 0 || name.length() > 32) {
+			throw new ServerError(400, ERROR_BAD_REQUEST, "nick_name must have 1 to 32 characters");
+		}
+		JSONObject player = me(token);
+		if (!player.getString("token").contains("|email|")) {
+			String linked = "p" + player.getInt("yid") + (player.getBoolean("fb") ? "|fb|" : "") + "|email|"
+					+ UUID.randomUUID().toString().substring(0, 8);
+			player.put("token", linked);
+			mTokens.put(linked, player.getInt("yid"));
+		}
+		player.put("email", email);
+		player.put("nick_name", name);
+		JSONObject user = new JSONObject();
+		user.put("yid", player.getInt("yid"));
+		user.put("yoink_token", player.getString("token"));
+		return new JSONObject().put("yuser", user);
+	}
+
 	JSONObject postOnFacebook(int appId, String token, String body) throws ServerError, JSONException {
 		app(appId);
 		JSONObject player = me(token);

@@ -244,6 +244,21 @@ public class WSRequestFactory {
 		return post(callback, new WSResponseJSONObjectParser(), "auth/facebook", body.toString());
 	}
 
+	/**
+	 * Registers the player with his e-mail address and nickname. Result: JSONObject
+	 * {"yuser":{"yid":...,"yoink_token":...}}, his token then carrying "|email|".
+	 */
+	public WSRequest createRequestRegisterByEmail(IWSRequestCallback callback, String email, String nickname) {
+		JSONObject body = new JSONObject();
+		try {
+			body.put("email", email);
+			body.put("nick_name", nickname);
+		} catch (JSONException e) {
+			return null;
+		}
+		return post(callback, new WSResponseJSONObjectParser(), "auth/email", body.toString());
+	}
+
 	/** Posts a message (text, or the JSON of a FacebookPostObject) on the player's Facebook wall. */
 	public WSRequest createRequestPostMessageOnFacebook(IWSRequestCallback callback, int appId, String message) {
 		JSONObject body = new JSONObject();
