@@ -279,6 +279,7 @@ class PlatformStore {
 		}
 		JSONObject player = me(token);
 		player.put("nick_name", name);
+		player.putOpt("photo_1", new JSONObject(body).optString("photo_1", null));
 		return profileOf(player);
 	}
 
