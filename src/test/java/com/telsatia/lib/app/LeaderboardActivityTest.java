@@ -53,7 +53,9 @@ public class LeaderboardActivityTest {
 	 * Launches the game as the player of the token and opens the leaderboard through showLeaderboard.
 	 */
 	private LeaderboardActivity open(String token, int yoinkId, String nickname) throws Exception {
-		Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		// the local token the application gives a new player at its start comes first
+		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
 		prefs.setYoinkToken(token);
 		Player me = new Player();
 		me.setYoinkId(yoinkId);

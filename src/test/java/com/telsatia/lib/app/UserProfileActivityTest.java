@@ -38,7 +38,9 @@ public class UserProfileActivityTest {
 	public void playerPicksPhotoAndSavesNickname() throws Exception {
 		PlatformServer server = new ProgramLauncher(null).startServer();
 		Application app = RuntimeEnvironment.getApplication();
-		Preferences prefs = new Preferences(app);
+		final Preferences prefs = new Preferences(app);
+		// the local token the application gives a new player at its start comes first
+		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
 		prefs.setYoinkToken("27|fb|mika-5c1e");
 		Player me = new Player();
 		me.setYoinkId(1001);

@@ -38,6 +38,9 @@ public class YGNativeUserFlowActivityTest {
 		mLauncher = new ProgramLauncher(null);
 		mLauncher.startServer();
 		mLauncher.launch();
+		// the local token the application gives a new player at its start comes first
+		final Preferences prefs = new Preferences(mLauncher.game);
+		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
 	}
 
 	private YGNativeUserFlowActivity open(String flow) throws Exception {
