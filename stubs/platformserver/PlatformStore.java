@@ -469,7 +469,7 @@ class PlatformStore {
 
 	/**
 	 * action: "add" sends a request (or accepts one the other sent), "approve" and "reject" answer
-	 * requests the player received.
+	 * requests the player received; a request he answered already the same way is passed over.
 	 */
 	JSONObject changeFriends(String token, String action, String body) throws ServerError, JSONException {
 		JSONArray ids = new JSONArray(body);
@@ -480,7 +480,9 @@ class PlatformStore {
 			if (other == yid) {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "a player cannot befriend himself");
 			}
-			if (!action.equals("add") && !"pending_request".equals(relation(yid, other))) {
+			String current = relation(yid, other);
+			boolean answered = action.equals("approve") ? "friend".equals(current) : (current == null);
+			if (!action.equals("add") && !"pending_request".equals(current) && !answered) {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "no friend request from " + other);
 			}
 		}

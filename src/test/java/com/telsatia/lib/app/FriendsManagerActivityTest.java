@@ -138,10 +138,13 @@ public class FriendsManagerActivityTest {
 	}
 
 	@Test
-	public void approveAllAfterConfirmMakesThemFriends() throws Exception {
+	public void approveAllAfterConfirmMakesTheRestFriends() throws Exception {
 		open("pending_request");
 		ListView pending = tab(R.id.tab_pending, R.id.grp_pending);
 		assertEquals(2, pending.getAdapter().getCount());
+		// one answered already; his row stays
+		click(pending, "Lee", R.id.btn_approve);
+		assertTrue(ProgramLauncher.waitFor(() -> text(R.id.tv_pending_num).equals("1")));
 
 		mFm.findViewById(R.id.grp_pending).findViewById(R.id.btn_approve_all).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
