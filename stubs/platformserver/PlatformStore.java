@@ -279,6 +279,7 @@ class PlatformStore {
 		}
 		JSONObject player = me(token);
 		player.put("nick_name", name);
+		player.putOpt("photo_1", new JSONObject(body).optString("photo_1", null));
 		return profileOf(player);
 	}
 
@@ -312,6 +313,35 @@ class PlatformStore {
 			player.put("token", linked);
 			mTokens.put(linked, player.getInt("yid"));
 		}
+		JSONObject user = new JSONObject();
+		user.put("yid", player.getInt("yid"));
+		user.put("yoink_token", player.getString("token"));
+		return new JSONObject().put("yuser", user);
+	}
+
+	/**
+	 * Registers the player with an e-mail address and a nickname; his token then carries "|email|"
+	 * (and "|fb|" still, when he had it).
+	 */
+	JSONObject authByEmail(String token, String body) throws ServerError, JSONException {
+		JSONObject registration = new JSONObject(body);
+		String email = registration.optString("email").trim();
+		String name = registration.optString("nick_name").trim();
+		if (email.indexOf('@') < 1 || email.endsWith("@")) {
+			throw new ServerError(400, ERROR_BAD_REQUEST, "bad e-mail address " + email);
+		}
+		if (name.length() == 0 || name.length() > 32) {
+			throw new ServerError(400, ERROR_BAD_REQUEST, "nick_name must have 1 to 32 characters");
+		}
+		JSONObject player = me(token);
+		if (!player.getString("token").contains("|email|")) {
+			String linked = "p" + player.getInt("yid") + (player.getBoolean("fb") ? "|fb|" : "") + "|email|"
+					+ UUID.randomUUID().toString().substring(0, 8);
+			player.put("token", linked);
+			mTokens.put(linked, player.getInt("yid"));
+		}
+		player.put("email", email);
+		player.put("nick_name", name);
 		JSONObject user = new JSONObject();
 		user.put("yid", player.getInt("yid"));
 		user.put("yoink_token", player.getString("token"));
@@ -439,7 +469,7 @@ class PlatformStore {
 
 	/**
 	 * action: "add" sends a request (or accepts one the other sent), "approve" and "reject" answer
-	 * requests the player received.
+	 * requests the player received; a request he answered already the same way is passed over.
 	 */
 	JSONObject changeFriends(String token, String action, String body) throws ServerError, JSONException {
 		JSONArray ids = new JSONArray(body);
@@ -450,7 +480,9 @@ class PlatformStore {
 			if (other == yid) {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "a player cannot befriend himself");
 			}
-			if (!action.equals("add") && !"pending_request".equals(relation(yid, other))) {
+			String current = relation(yid, other);
+			boolean answered = action.equals("approve") ? "friend".equals(current) : (current == null);
+			if (!action.equals("add") && !"pending_request".equals(current) && !answered) {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "no friend request from " + other);
 			}
 		}
