@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.sushiswipe.start.ProgramLauncher;
 
 import java.util.Arrays;
 
@@ -33,7 +34,9 @@ public class YGApplicationTest {
 	}
 
 	@Test
-	public void registrationComesFromTheTokenMarkers() {
+	public void registrationComesFromTheTokenMarkers() throws Exception {
+		// The start-up stores a local token on a thread of its own: let it finish first.
+		ProgramLauncher.waitFor(() -> mApp.getPreferences().getYoinkToken() != null);
 		String[] tokens = { null, "0f8fad5b-d9cb-469f-a165-70867728950e", "27|nomarker|x", "27|guest|g",
 				"27|guest||fb|g", "27|fb|a", "27|goog|b", "27|email|c", "27|fb||email|d" };
 		int[] expected = { YGApplication.REG_NONE, YGApplication.REG_NONE, YGApplication.REG_NONE,
