@@ -165,7 +165,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		mBitmapCache = new BitmapCacheUtil(this);
 
 		mNomLogoBtn = (ImageView) findViewById(R.id.iv_nom_logo);
-		mNomLogoBtn.setColorFilter(R.color.mgames_nom_btn);
+		mNomLogoBtn.setColorFilter(getResources().getColor(R.color.mgames_nom_btn));
 
 		mivAppTitle = (AsyncImageView) findViewById(R.id.iv_main_image);
 		mivAppTitle.setOnClickListener(new View.OnClickListener() {
