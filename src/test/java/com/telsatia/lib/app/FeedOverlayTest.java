@@ -46,7 +46,12 @@ public class FeedOverlayTest {
 	 * call showFeed(true).
 	 */
 	static FeedOverlay showFeed(ProgramLauncher launcher, String token) throws Exception {
-		new Preferences(RuntimeEnvironment.getApplication()).setYoinkToken(token);
+		if (token != null) {
+			// Stored once the application has given the device its local token (on a thread).
+			final Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+			assertTrue(ProgramLauncher.waitFor(() -> preferences.getYoinkToken() != null));
+			preferences.setYoinkToken(token);
+		}
 		launcher.launch();
 		FREContext context = ((AppEntry)launcher.game).getExtensionContext();
 		FREArray args = FREArray.newArray(1);

@@ -50,8 +50,8 @@ public class YGMainMenuActivityTest {
 
 	/** The server's images are 64 px squares; the placeholders are smaller. */
 	private static boolean served(View item, int imageId) {
-		ImageView image = (ImageView)item.findViewById(imageId);
-		return image.getDrawable() instanceof BitmapDrawable
+		ImageView image = (item == null) ? null : (ImageView)item.findViewById(imageId);
+		return image != null && image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth() == 64;
 	}
 
