@@ -34,6 +34,10 @@ public class UserActionObject extends ActionObject {
 		String name = getUserflowName();
 		if (name != null) {
 			intent.putExtra("UserflowName", name);
+			// As YGApplication.openUserFlow: the flow "nuf_fb" signs in with Facebook.
+			if (name.equalsIgnoreCase("nuf_fb")) {
+				intent.putExtra("AuthType", 2);
+			}
 		}
 		return intent;
 	}
