@@ -944,6 +944,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 						}
 					}
 				}
+				((YGApplication)getApplication()).getPreferences().savePlayer(me);
 				
 				if (noNickname) {
 					// Set user-entered nickname on server

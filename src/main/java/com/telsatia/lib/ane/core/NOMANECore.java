@@ -1233,6 +1233,7 @@ public class NOMANECore implements FREExtension
             long numResult = params0.getLength();
             for(long i = 0; i < numResult; i++) {
                 FREArray param = (FREArray) params0.getObjectAt(i);
+                scoreId = null;
                 if(param != null) {
                     try{
                         int scoreIndex = param.getObjectAt(0).getAsInt();
