@@ -1049,13 +1049,10 @@ public class NOMANECore implements FREExtension
 		public PlatformEventListener(FREContext context, YGAIRGameActivity gameActivity) {
 			mfreContext = context;
 			mGameActivity = gameActivity;
+			mGameActivity.setYGPlatformEventListener(this);
 		}
 		
 		public void run() {
-			// Registration happens on this thread once it starts, so enablePFEvents can report
-			// true before the activity holds the listener.
-			mGameActivity.setYGPlatformEventListener(this);
-			
 			// Keep the thread alive until listening stops
 			Looper.prepare();
 			mLooper = Looper.myLooper();

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import platformserver.PlatformServer;
 
@@ -295,7 +294,6 @@ public class NOMANECoreTest {
 		mApp.getPreferences().savePlayer(me);
 
 		assertTrue(call("enablePFEvents").getAsBool());
-		assertTrue(ProgramLauncher.waitFor(() -> ReflectionHelpers.getField(mGame, "mlistenerPFEvents") != null));
 		Instrumentation host = ShadowInstrumentation.getInstrumentation();
 		host.callActivityOnPause(mGame);
 		host.callActivityOnResume(mGame);
@@ -316,6 +314,11 @@ public class NOMANECoreTest {
 		assertTrue(call("disablePFEvents").getAsBool());
 		host.callActivityOnPause(mGame);
 		host.callActivityOnResume(mGame);
+		// Nor when disabled at once after enabling, however late the listener's thread runs.
+		assertTrue(call("enablePFEvents").getAsBool());
+		assertTrue(call("disablePFEvents").getAsBool());
+		Thread.sleep(100);
+		host.callActivityOnPause(mGame);
 		assertEquals(3, mContext.getStatusEvents().size());
 	}
 
