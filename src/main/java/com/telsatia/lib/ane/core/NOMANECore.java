@@ -962,13 +962,12 @@ public class NOMANECore implements FREExtension
 		}
 		
 		public void run() {
-			// The request goes out before the looper is prepared. This object is passed as
-			// requester because it implements the WSRequest callback.
-			submitRequest(mGameActivity, (JSONObject) mParams, this);
-			
 			// Keep the thread alive until a response or an error quits the looper
 			Looper.prepare();
 			mLooper = Looper.myLooper();
+			
+			// This object is passed as requester because it implements the WSRequest callback.
+			submitRequest(mGameActivity, (JSONObject) mParams, this);
 			Looper.loop();
 		}
 

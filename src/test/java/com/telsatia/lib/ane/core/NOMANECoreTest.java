@@ -102,20 +102,24 @@ public class NOMANECoreTest {
 		return mContext.getFunctions().get(function).call(mContext, new FREObject[] { fre(args) });
 	}
 
-	/** The level of the status event with this code and request id, once it came. */
-	private JSONObject event(final String code, final String requestId) throws Exception {
-		final JSONObject[] found = new JSONObject[1];
-		ProgramLauncher.waitFor(() -> {
+	/**
+	 * The level of the status event with this code and request id, once it came. The main looper
+	 * runs meanwhile without pause, as the game's free UI thread would.
+	 */
+	private JSONObject event(String code, String requestId) throws Exception {
+		for (int i = 0; i < 100000; i++) {
+			ProgramLauncher.idle();
 			for (String[] e : mContext.getStatusEvents()) {
 				JSONObject level = new JSONObject(e[1]);
 				if (e[0].equals(code) && requestId.equals(level.optString("requestId"))) {
-					found[0] = level;
+					return level;
 				}
 			}
-			return found[0] != null;
-		});
-		assertTrue("no event " + code, found[0] != null);
-		return found[0];
+			if (i % 100 == 99) {
+				Thread.sleep(10);
+			}
+		}
+		throw new AssertionError("no event " + code);
 	}
 
 	private List<String> eventCodes() {
@@ -247,9 +251,11 @@ public class NOMANECoreTest {
 				shadowOf(((ImageView)result.findViewById(R.id.iv_bg)).getDrawable()).getCreatedFromResId());
 		assertEquals(1, mServer.getFacebookPosts().size());
 
-		// While the result shows, another UI post fails at once; a direct post goes through.
-		String second = call("postScoreOnFacebookByName", (Object)new Object[] { "score", 1600, "" }).getAsString();
-		assertEquals(1002, event("postScoreOnFacebookByName", second).getInt("statusCode"));
+		// While the result shows, other UI posts fail at once; a direct post goes through.
+		for (int i = 0; i < 20; i++) {
+			String other = call("postScoreOnFacebookByName", (Object)new Object[] { "score", 1600, "" }).getAsString();
+			assertEquals(1002, event("postScoreOnFacebookByName", other).getInt("statusCode"));
+		}
 		File shot = new File(mApp.getFilesDir(), "shot.png");
 		shot.createNewFile();
 		String direct = call("asyncPostScoreOnFacebook", (Object)new Object[] { 0, 900, shot.getPath() }).getAsString();
