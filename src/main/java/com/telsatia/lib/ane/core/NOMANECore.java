@@ -962,13 +962,12 @@ public class NOMANECore implements FREExtension
 		}
 		
 		public void run() {
-			// The request goes out before the looper is prepared. This object is passed as
-			// requester because it implements the WSRequest callback.
-			submitRequest(mGameActivity, (JSONObject) mParams, this);
-			
 			// Keep the thread alive until a response or an error quits the looper
 			Looper.prepare();
 			mLooper = Looper.myLooper();
+			
+			// This object is passed as requester because it implements the WSRequest callback.
+			submitRequest(mGameActivity, (JSONObject) mParams, this);
 			Looper.loop();
 		}
 
@@ -1049,13 +1048,10 @@ public class NOMANECore implements FREExtension
 		public PlatformEventListener(FREContext context, YGAIRGameActivity gameActivity) {
 			mfreContext = context;
 			mGameActivity = gameActivity;
+			mGameActivity.setYGPlatformEventListener(this);
 		}
 		
 		public void run() {
-			// Registration happens on this thread once it starts, so enablePFEvents can report
-			// true before the activity holds the listener.
-			mGameActivity.setYGPlatformEventListener(this);
-			
 			// Keep the thread alive until listening stops
 			Looper.prepare();
 			mLooper = Looper.myLooper();
@@ -1233,6 +1229,7 @@ public class NOMANECore implements FREExtension
             long numResult = params0.getLength();
             for(long i = 0; i < numResult; i++) {
                 FREArray param = (FREArray) params0.getObjectAt(i);
+                scoreId = null;
                 if(param != null) {
                     try{
                         int scoreIndex = param.getObjectAt(0).getAsInt();
