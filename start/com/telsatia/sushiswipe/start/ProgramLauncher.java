@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.telsatia.lib.R;
+import com.telsatia.lib.app.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +85,17 @@ public class ProgramLauncher {
 		idle();
 		screen(game, "game");
 		return game;
+	}
+
+	/**
+	 * Gives the player this token once the start-up has stored the device's local one, which it
+	 * does on a thread of its own and would otherwise write over the given one.
+	 */
+	public static Preferences setToken(String token) throws Exception {
+		final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
+		waitFor(() -> prefs.getYoinkToken() != null);
+		prefs.setYoinkToken(token);
+		return prefs;
 	}
 
 	/**

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +46,7 @@ public class FeedOverlayTest {
 	 */
 	static FeedOverlay showFeed(ProgramLauncher launcher, String token) throws Exception {
 		if (token != null) {
-			// Stored once the application has given the device its local token (on a thread).
-			final Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
-			assertTrue(ProgramLauncher.waitFor(() -> preferences.getYoinkToken() != null));
-			preferences.setYoinkToken(token);
+			ProgramLauncher.setToken(token);
 		}
 		launcher.launch();
 		FREContext context = ((AppEntry)launcher.game).getExtensionContext();

@@ -47,10 +47,7 @@ public class FriendsManagerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = new ProgramLauncher(null).startServer();
-		final Preferences prefs = new Preferences(mApp);
-		// the local token the application gives a new player at its start comes first
-		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
-		prefs.setYoinkToken("27|fb|mika-5c1e");
+		ProgramLauncher.setToken("27|fb|mika-5c1e");
 		// the guest 1005 asks Mika to be friends as well
 		URL url = new URL(mApp.getString(mApp.getResources().getIdentifier("ws_server_url", "string", mApp.getPackageName())) + "friends/add");
 		HttpURLConnection post = (HttpURLConnection)url.openConnection();

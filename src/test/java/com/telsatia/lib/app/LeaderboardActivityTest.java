@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +52,7 @@ public class LeaderboardActivityTest {
 	 * Launches the game as the player of the token and opens the leaderboard through showLeaderboard.
 	 */
 	private LeaderboardActivity open(String token, int yoinkId, String nickname) throws Exception {
-		final Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
-		// the local token the application gives a new player at its start comes first
-		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
-		prefs.setYoinkToken(token);
+		final Preferences prefs = ProgramLauncher.setToken(token);
 		Player me = new Player();
 		me.setYoinkId(yoinkId);
 		me.setNickname(nickname);

@@ -38,10 +38,7 @@ public class UserProfileActivityTest {
 	public void playerPicksPhotoAndSavesNickname() throws Exception {
 		PlatformServer server = new ProgramLauncher(null).startServer();
 		Application app = RuntimeEnvironment.getApplication();
-		final Preferences prefs = new Preferences(app);
-		// the local token the application gives a new player at its start comes first
-		assertTrue(ProgramLauncher.waitFor(() -> prefs.getYoinkToken() != null));
-		prefs.setYoinkToken("27|fb|mika-5c1e");
+		final Preferences prefs = ProgramLauncher.setToken("27|fb|mika-5c1e");
 		Player me = new Player();
 		me.setYoinkId(1001);
 		me.setNickname("Mika");

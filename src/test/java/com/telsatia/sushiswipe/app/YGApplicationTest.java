@@ -35,8 +35,7 @@ public class YGApplicationTest {
 
 	@Test
 	public void registrationComesFromTheTokenMarkers() throws Exception {
-		// The start-up stores a local token on a thread of its own: let it finish first.
-		ProgramLauncher.waitFor(() -> mApp.getPreferences().getYoinkToken() != null);
+		ProgramLauncher.setToken(null);
 		String[] tokens = { null, "0f8fad5b-d9cb-469f-a165-70867728950e", "27|nomarker|x", "27|guest|g",
 				"27|guest||fb|g", "27|fb|a", "27|goog|b", "27|email|c", "27|fb||email|d" };
 		int[] expected = { YGApplication.REG_NONE, YGApplication.REG_NONE, YGApplication.REG_NONE,

@@ -152,8 +152,8 @@ public class NOMANECoreTest {
 		return new JSONObject(body).getJSONObject("scores").toString();
 	}
 
-	private void setToken(String token) {
-		mApp.getPreferences().setYoinkToken(token);
+	private void setToken(String token) throws Exception {
+		ProgramLauncher.setToken(token);
 	}
 
 	@Test
