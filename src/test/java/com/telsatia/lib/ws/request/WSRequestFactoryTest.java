@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import com.telsatia.lib.app.Preferences;
+import com.telsatia.lib.app.YGApplication;
+import com.telsatia.sushiswipe.start.ProgramLauncher;
 import com.telsatia.lib.ws.model.FriendListObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.request.WSRequest.IWSRequestCallback;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import platformserver.PlatformServer;
 
@@ -32,19 +31,17 @@ import platformserver.PlatformServer;
  * Calls through WSRequestFactory to the platform server stand-in and back through the models.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WSRequestFactoryTest {
 
 	private WSRequestFactory mFactory;
 	private Boolean mSucceeded;
 
 	@Before
-	public void setUp() {
-		Context context = RuntimeEnvironment.getApplication();
-		PlatformServer.start(context).reset();
-		new Preferences(context).setYoinkToken("27|fb|mika-5c1e");
-		mFactory = new WSRequestFactory(context);
-		mFactory.init();
+	public void setUp() throws Exception {
+		YGApplication app = (YGApplication)RuntimeEnvironment.getApplication();
+		PlatformServer.start(app).reset();
+		ProgramLauncher.setToken("27|fb|mika-5c1e");
+		mFactory = app.getRequestFactory();
 	}
 
 	/**
