@@ -43,8 +43,9 @@ public class ProgramLauncher {
 	public Activity game;
 	/** The intent the launcher started the game with, for handing the game's result back. */
 	public Intent gameIntent;
-	/** Drives the launcher's life cycle (e.g. when the game it started returns). */
+	/** Drive the two activities' life cycles (e.g. when the game it started returns). */
 	public ActivityController<? extends Activity> launcherController;
+	public ActivityController<? extends Activity> gameController;
 
 	/**
 	 * @param screenDir where a PNG of each screen reached is written, or null for none
@@ -81,7 +82,8 @@ public class ProgramLauncher {
 		gameIntent = started.intent;
 		Class<? extends Activity> gameClass =
 				Class.forName(gameIntent.getComponent().getClassName()).asSubclass(Activity.class);
-		game = Robolectric.buildActivity(gameClass, gameIntent).setup().get();
+		gameController = Robolectric.buildActivity(gameClass, gameIntent).setup();
+		game = gameController.get();
 		idle();
 		screen(game, "game");
 		return game;

@@ -12,9 +12,16 @@ import com.adobe.fre.FREObject;
 import com.telsatia.lib.app.YGAIRGameActivity;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import platformserver.PlatformServer;
 
 /**
  * The program starts as Android starts it and reaches the game with the extension live.
@@ -35,5 +42,25 @@ public class StartTest {
 		FREObject registered = context.getFunctions().get("isRegisteredPlayer")
 				.call(context, new FREObject[] { FREArray.newArray(0) });
 		assertEquals(false, registered.getAsBool());
+	}
+
+	@Test
+	public void gameHostSendsThePlayStartAndLogsItsLifeCycle() throws Exception {
+		ProgramLauncher launcher = new ProgramLauncher(null);
+		final PlatformServer server = launcher.startServer();
+		launcher.launch();
+		assertTrue(ProgramLauncher.waitFor(() -> server.getPlayStarts().size() == 1));
+
+		launcher.gameController.pause().stop();
+		assertTrue(ProgramLauncher.waitFor(() -> tags(server).containsAll(Arrays.asList(
+				"nom.sushiswipe.platform.game.start", "nom.sushiswipe.platform.game.end"))));
+	}
+
+	private static List<String> tags(PlatformServer server) {
+		List<String> tags = new ArrayList<String>();
+		for (JSONObject log : server.getLogs()) {
+			tags.add(log.optString("tag"));
+		}
+		return tags;
 	}
 }
