@@ -469,7 +469,8 @@ class PlatformStore {
 
 	/**
 	 * action: "add" sends a request (or accepts one the other sent), "approve" and "reject" answer
-	 * requests the player received; a request he answered already the same way is passed over.
+	 * requests the player received; a request he answered already the same way, or any id with no
+	 * request to approve, is passed over.
 	 */
 	JSONObject changeFriends(String token, String action, String body) throws ServerError, JSONException {
 		JSONArray ids = new JSONArray(body);
@@ -481,7 +482,7 @@ class PlatformStore {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "a player cannot befriend himself");
 			}
 			String current = relation(yid, other);
-			boolean answered = action.equals("approve") ? "friend".equals(current) : (current == null);
+			boolean answered = action.equals("approve") || (current == null);
 			if (!action.equals("add") && !"pending_request".equals(current) && !answered) {
 				throw new ServerError(400, ERROR_BAD_REQUEST, "no friend request from " + other);
 			}
@@ -491,9 +492,9 @@ class PlatformStore {
 			String current = relation(yid, other);
 			if (action.equals("reject")) {
 				setRelation(yid, other, null);
-			} else if (action.equals("approve") || "pending_request".equals(current)) {
+			} else if ("pending_request".equals(current)) {
 				setRelation(yid, other, "friend");
-			} else if (current == null || current.equals("suggested")) {
+			} else if (action.equals("add") && (current == null || current.equals("suggested"))) {
 				setRelation(yid, other, "request");
 			}
 		}

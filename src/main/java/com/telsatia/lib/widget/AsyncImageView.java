@@ -17,6 +17,9 @@ import com.telsatia.lib.database.ImageCache;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * ImageView that loads its picture from a URL in the background: from the application's disk
  * ImageCache when it holds the URL, otherwise from the server, whose bytes then go into the
@@ -198,7 +201,7 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 				if (bitmap != null)
 				{
 					if (mNinePatch && (mNinePatchChunk != null) && NinePatch.isNinePatchChunk(mNinePatchChunk))
-						setImageDrawable(new NinePatchDrawable(getResources(), bitmap, mNinePatchChunk, new Rect(), null));
+						setImageDrawable(new NinePatchDrawable(getResources(), bitmap, withoutColorHints(mNinePatchChunk), new Rect(), null));
 					else
 						setImageBitmap(bitmap);
 				}
@@ -207,5 +210,22 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 					mPostLoadCallback.completedLoadImage(AsyncImageView.this, (bitmap != null));
 			}
 		});
+	}
+	
+	/**
+	 * A copy of the chunk whose regions carry no colour hint. The hints describe the picture the
+	 * chunk was read from, and a region with one is filled with that colour instead of the
+	 * fetched picture.
+	 */
+	private static byte[] withoutColorHints(byte[] chunk)
+	{
+		byte[] copy = chunk.clone();
+		ByteBuffer buffer = ByteBuffer.wrap(copy).order(ByteOrder.nativeOrder());
+		// A 32-byte header with the counts of x divs, y divs and colours, then the divs, then the
+		// colours; 1 is NO_COLOR.
+		int colors = 32 + 4 * (copy[1] + copy[2]);
+		for (int i = 0; i < copy[3]; i++)
+			buffer.putInt(colors + 4 * i, 1);
+		return copy;
 	}
 }

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
 
 /**
  * Image button that stays disabled and has no click listener until activate() receives an
  * Activity. A click then finishes that Activity.
  */
-public class MoreGamesCloseButton extends ImageButton
+public class MoreGamesCloseButton extends YGImageButton
 {
 	// VARIABLES
 	private Context mContext = null;

@@ -1,13 +1,18 @@
 package com.telsatia.lib.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,6 +74,19 @@ public class AppProfileActivityTest {
 		Intent market = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.telsatia.gardendrop", market.getDataString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void descriptionBackgroundDrawsTheServersPictureThroughTheTemplatesNinePatch() throws Exception {
+		final AppProfileActivity profile = openProfile(33);
+		final ImageView desc = (ImageView)profile.findViewById(R.id.iv_desc_bg_app);
+		assertTrue(ProgramLauncher.waitFor(() -> desc.getDrawable() instanceof NinePatchDrawable));
+		Bitmap drawn = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		desc.getDrawable().setBounds(0, 0, 64, 64);
+		desc.getDrawable().draw(new Canvas(drawn));
+		Bitmap template = BitmapFactory.decodeResource(profile.getResources(), R.drawable.crosssell_desc_bg);
+		assertNotEquals(template.getPixel(8, 8), drawn.getPixel(32, 32));
 	}
 
 	@Test

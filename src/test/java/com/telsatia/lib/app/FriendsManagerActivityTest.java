@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +121,9 @@ public class FriendsManagerActivityTest {
 		ListView suggested = tab(R.id.tab_suggested, R.id.grp_suggested);
 		assertArrayEquals(new String[] { "Tom" }, nicknames(suggested));
 		click(suggested, "Tom", R.id.btn_add);
+		ImageButton add = (ImageButton)suggested.getChildAt(0).findViewById(R.id.btn_add);
+		assertTrue(ProgramLauncher.waitFor(() -> add.getDrawable() != null
+				&& shadowOf(add.getDrawable()).getCreatedFromResId() == R.drawable.fm_suggested_text_sent));
 
 		ListView friends = tab(R.id.tab_friends, R.id.grp_friends);
 		assertArrayEquals(new String[] { "Jun", "Lee", "Ravi" }, nicknames(friends));
@@ -139,8 +144,8 @@ public class FriendsManagerActivityTest {
 		open("pending_request");
 		ListView pending = tab(R.id.tab_pending, R.id.grp_pending);
 		assertEquals(2, pending.getAdapter().getCount());
-		// one answered already; his row stays
-		click(pending, "Lee", R.id.btn_approve);
+		// one rejected already; his row stays and approve all passes over him
+		click(pending, "Lee", R.id.btn_reject);
 		assertTrue(ProgramLauncher.waitFor(() -> text(R.id.tv_pending_num).equals("1")));
 
 		mFm.findViewById(R.id.grp_pending).findViewById(R.id.btn_approve_all).performClick();
@@ -148,7 +153,7 @@ public class FriendsManagerActivityTest {
 		assertTrue(ProgramLauncher.waitFor(() -> pending.getAdapter().getCount() == 0));
 
 		ListView friends = tab(R.id.tab_friends, R.id.grp_friends);
-		assertArrayEquals(new String[] { "Guest 1005", "Jun", "Lee", "Ravi" }, nicknames(friends));
+		assertArrayEquals(new String[] { "Guest 1005", "Jun", "Ravi" }, nicknames(friends));
 	}
 
 	@Test
