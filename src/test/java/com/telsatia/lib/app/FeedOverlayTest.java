@@ -76,6 +76,9 @@ public class FeedOverlayTest {
 		final ViewFlipper rotator = (ViewFlipper)overlay.findViewById(R.id.flipper_feeds);
 		assertTrue(ProgramLauncher.waitFor(() -> rotator.getChildCount() == 5));
 		assertEquals("Lee scored 30500 in Sushi Swipe", message(rotator.getChildAt(0)));
+		// The bundled feeds' photo is a path, asked of the server.
+		assertTrue(ProgramLauncher.waitFor(() -> mServer.getReceived().stream()
+				.anyMatch(r -> r.optString("path").equals("/img/feed_sushi.png"))));
 		assertEquals(View.VISIBLE, overlay.findViewById(R.id.grp_feed_rotator).getVisibility());
 		assertEquals(View.GONE, overlay.findViewById(R.id.grp_ads_rotator).getVisibility());
 

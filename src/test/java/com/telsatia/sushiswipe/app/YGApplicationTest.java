@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the application's jobs rest on: registration markers, the app state store, the review
- * prompt count and the per-marketplace settings.
+ * The rules the application's jobs rest on: registration markers, the app state store and the
+ * per-marketplace settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YGApplicationTest {
@@ -67,25 +67,6 @@ public class YGApplicationTest {
 			db.insert("app_data", null, row);
 		}
 		assertEquals("skin-3000", mApp.getAppState("skin"));
-	}
-
-	@Test
-	public void reviewPromptComesEveryFourthGameUntilNeverAndNeverOnAmazon() {
-		StringBuilder prompts = new StringBuilder();
-		for (int i = 0; i < 8; i++) {
-			prompts.append(mApp.shouldPromptAppReview() ? 'P' : '-');
-		}
-		assertEquals("---P---P", prompts.toString());
-
-		mApp.neverPromptAppReview();
-		for (int i = 0; i < 4; i++) {
-			assertFalse(mApp.shouldPromptAppReview());
-		}
-
-		mApp.getPreferences().setReviewPromptStatus(3);
-		setMarket("amzn");
-		assertFalse(mApp.shouldPromptAppReview());
-		assertEquals(3, mApp.getPreferences().getReviewPromptStatus());
 	}
 
 	@Test

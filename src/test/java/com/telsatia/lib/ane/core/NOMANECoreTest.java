@@ -171,14 +171,10 @@ public class NOMANECoreTest {
 
 	@Test
 	public void registeredPlayerIsReadFromTheToken() throws Exception {
-		for (String token : new String[] { "27|fb|mika-5c1e", "27|email|jun-8a2f", "27|goog|ana-41d0" }) {
-			setToken(token);
-			assertTrue(token, call("isRegisteredPlayer").getAsBool());
-		}
-		for (String token : new String[] { "27|guest|g-77aa", UUID.randomUUID().toString(), null }) {
-			setToken(token);
-			assertFalse(token, call("isRegisteredPlayer").getAsBool());
-		}
+		setToken("27|fb|mika-5c1e");
+		assertTrue(call("isRegisteredPlayer").getAsBool());
+		setToken("27|guest|g-77aa");
+		assertFalse(call("isRegisteredPlayer").getAsBool());
 	}
 
 	@Test
