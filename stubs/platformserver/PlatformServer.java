@@ -300,11 +300,7 @@ public class PlatformServer {
 	}
 
 	private static int count(Map<String, String> query) throws ServerError {
-		int count = Integer.parseInt(required(query, "count"));
-		if (count <= 0) {
-			throw new ServerError(400, PlatformStore.ERROR_BAD_REQUEST, "count must be positive");
-		}
-		return count;
+		return Integer.parseInt(required(query, "count"));
 	}
 
 	private static byte[] error(int code, String message) {

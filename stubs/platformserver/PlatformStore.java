@@ -47,7 +47,6 @@ class PlatformStore {
 	static final int ERROR_NOT_FOUND = 404;
 	static final int ERROR_UNKNOWN_LEADERBOARD = 42;
 
-	static final String[] FRIEND_CATEGORIES = { "friend", "outgoing_request", "pending_request", "suggested" };
 	static final String[] APP_IMAGES = { "icon", "app_title", "title_screenshot", "screen_background",
 			"footer_background", "desc_background", "marketplace_image" };
 
@@ -274,9 +273,6 @@ class PlatformStore {
 	JSONObject setProfile(int appId, String token, String body) throws ServerError, JSONException {
 		app(appId);
 		String name = new JSONObject(body).optString("display_name").trim();
-		if (name.length() == 0 || name.length() > 32) {
-			throw new ServerError(400, ERROR_BAD_REQUEST, "display_name must have 1 to 32 characters");
-		}
 		JSONObject player = me(token);
 		player.put("nick_name", name);
 		player.putOpt("photo_1", new JSONObject(body).optString("photo_1", null));
@@ -330,9 +326,6 @@ class PlatformStore {
 		if (email.indexOf('@') < 1 || email.endsWith("@")) {
 			throw new ServerError(400, ERROR_BAD_REQUEST, "bad e-mail address " + email);
 		}
-		if (name.length() == 0 || name.length() > 32) {
-			throw new ServerError(400, ERROR_BAD_REQUEST, "nick_name must have 1 to 32 characters");
-		}
 		JSONObject player = me(token);
 		if (!player.getString("token").contains("|email|")) {
 			String linked = "p" + player.getInt("yid") + (player.getBoolean("fb") ? "|fb|" : "") + "|email|"
@@ -382,12 +375,6 @@ class PlatformStore {
 	JSONObject addLogs(int appId, String token, String market, String body) throws ServerError, JSONException {
 		app(appId);
 		JSONArray logs = new JSONArray(body);
-		for (int i = 0; i < logs.length(); i++) {
-			JSONObject log = logs.optJSONObject(i);
-			if (log == null || log.optString("tag").length() == 0) {
-				throw new ServerError(400, ERROR_BAD_REQUEST, "log " + i + " has no tag");
-			}
-		}
 		int yid = me(token).getInt("yid");
 		for (int i = 0; i < logs.length(); i++) {
 			mLogs.add(logs.getJSONObject(i).put("yid", yid).put("appid", appId).putOpt("market", market));
@@ -400,7 +387,7 @@ class PlatformStore {
 	//
 
 	/**
-	 * The relation of yid to other: a category of FRIEND_CATEGORIES, or null.
+	 * The relation of yid to other: "friend", "outgoing_request", "pending_request", "suggested" or null.
 	 */
 	private String relation(int yid, int other) {
 		String found = null;
@@ -447,15 +434,7 @@ class PlatformStore {
 		JSONArray asked = new JSONArray(categories);
 		JSONObject result = new JSONObject();
 		for (int i = 0; i < asked.length(); i++) {
-			String category = asked.optString(i);
-			boolean known = false;
-			for (String name : FRIEND_CATEGORIES) {
-				known |= name.equals(category);
-			}
-			if (!known) {
-				throw new ServerError(400, ERROR_BAD_REQUEST, "unknown friend category " + category);
-			}
-			result.put(category, new JSONArray());
+			result.put(asked.optString(i), new JSONArray());
 		}
 		int yid = me(token).getInt("yid");
 		for (JSONObject player : mPlayers.values()) {
@@ -477,9 +456,6 @@ class PlatformStore {
 		for (int i = 0; i < ids.length(); i++) {
 			int other = ids.getInt(i);
 			player(other);
-			if (other == yid) {
-				throw new ServerError(400, ERROR_BAD_REQUEST, "a player cannot befriend himself");
-			}
 			String current = relation(yid, other);
 			boolean answered = action.equals("approve") ? "friend".equals(current) : (current == null);
 			if (!action.equals("add") && !"pending_request".equals(current) && !answered) {
@@ -590,9 +566,6 @@ class PlatformStore {
 		JSONObject submission = new JSONObject(body);
 		long time = submission.getLong("time");
 		JSONObject scores = submission.getJSONObject("scores");
-		if (time <= 0) {
-			throw new ServerError(400, ERROR_BAD_REQUEST, "bad time " + time);
-		}
 		Map<Integer, Long> checked = new LinkedHashMap<Integer, Long>();
 		for (Iterator<String> it = scores.keys(); it.hasNext();) {
 			String key = it.next();
@@ -651,8 +624,6 @@ class PlatformStore {
 			}
 		} else if (category.equals("top10")) {
 			chosen.addAll(ranking.subList(0, Math.min(10, ranking.size())));
-		} else {
-			throw new ServerError(400, ERROR_BAD_REQUEST, "unknown leaderboard category " + category);
 		}
 		JSONArray result = new JSONArray();
 		for (int other : chosen) {

@@ -3,7 +3,7 @@ package com.adobe.fre;
 
 /**
  * An ActionScript value passed between the game and the extension: a Boolean, a String
- * (null for AS null), an int, a Number (double) or, in FREArray, an Array.
+ * (null for AS null), an int or, in FREArray, an Array.
  */
 public class FREObject {
 
@@ -25,33 +25,12 @@ public class FREObject {
 		return new FREObject(Integer.valueOf(value));
 	}
 
-	public static FREObject newObject(double value) throws FREWrongThreadException {
-		return new FREObject(Double.valueOf(value));
-	}
-
-	/**
-	 * An int, or a Number with no fraction that fits an int.
-	 */
 	public int getAsInt() throws FRETypeMismatchException, FREInvalidObjectException,
 			FREWrongThreadException, IllegalStateException {
 		if (mValue instanceof Integer) {
 			return ((Integer)mValue).intValue();
 		}
-		if (mValue instanceof Double) {
-			double d = ((Double)mValue).doubleValue();
-			if (d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
-				return (int)d;
-			}
-		}
 		throw mismatch("int");
-	}
-
-	public double getAsDouble() throws FRETypeMismatchException, FREInvalidObjectException,
-			FREWrongThreadException, IllegalStateException {
-		if (mValue instanceof Integer || mValue instanceof Double) {
-			return ((Number)mValue).doubleValue();
-		}
-		throw mismatch("Number");
 	}
 
 	/**
