@@ -101,9 +101,6 @@ public class Player {
 	public void setLastPlayedAppId(int appId) {
 		this.mLastPlayedAppId = appId;
 	}
-	public int getLastPlayedAppId() {
-		return this.mLastPlayedAppId;
-	}
 
 	public void setLastPlayedAppIconUrl(String url) {
 		this.mLastPlayedAppIconUrl = url;

@@ -4,20 +4,17 @@ import java.util.EventObject;
 import java.util.HashMap;
 
 /**
- * A call the game contents make to the platform: its type (from MethodMap), the name it was
- * raised under and its data (the request's params, a JSONArray of {"name","value"}, or a value
- * derived from them).
+ * A call the game contents make to the platform: its type (from MethodMap) and its data (the
+ * request's params, a JSONArray of {"name","value"}, or a value derived from them).
  */
 public class ContentsStatusEvent extends EventObject {
 
 	private int mType;
-	private String mName;
 	private Object mData;
 
 	public ContentsStatusEvent(Object source, int type, String name, Object data) {
 		super(source);
 		mType = type;
-		mName = name;
 		mData = data;
 	}
 
