@@ -1,10 +1,8 @@
 package com.telsatia.lib.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.telsatia.lib.R;
@@ -19,37 +17,14 @@ import java.util.ArrayList;
  * notifyDataSetChanged. A row shows the message (tv_feed_message), the photo (iv_photo) and how
  * long ago the feed came (tv_feed_time).
  */
-public class FeedArrayAdapter extends BaseAdapter
+public class FeedArrayAdapter extends YGGalleryAdapter
 {
 	private Context				mContext	= null;
-	private ArrayList<Feed>		mFeeds		= null;
-	private LayoutInflater		mInflater	= null;
-	private int					mLayout		= 0;
 	
 	public FeedArrayAdapter(Context context, ArrayList<Feed> feeds, int layout)
 	{
+		super(context, feeds, layout);
 		mContext = context;
-		mFeeds = feeds;
-		mLayout = layout;
-		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-	
-	@Override
-	public int getCount()
-	{
-		return mFeeds.size();
-	}
-	
-	@Override
-	public Object getItem(int position)
-	{
-		return mFeeds.get(position);
-	}
-	
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
 	}
 	
 	@Override
@@ -59,7 +34,7 @@ public class FeedArrayAdapter extends BaseAdapter
 		
 		if (convertView == null)
 		{
-			convertView = mInflater.inflate(mLayout, parent, false);
+			convertView = getInflater().inflate(mLayout, parent, false);
 			ivPhoto = (AsyncImageView)convertView.findViewById(R.id.iv_photo);
 		}
 		else
@@ -69,7 +44,7 @@ public class FeedArrayAdapter extends BaseAdapter
 			ivPhoto.setImageDrawable(null);
 		}
 		
-		Feed feed = mFeeds.get(position);
+		Feed feed = (Feed)getItem(position);
 		
 		((TextView)convertView.findViewById(R.id.tv_feed_message)).setText(feed.getMessage());
 		((TextView)convertView.findViewById(R.id.tv_feed_time)).setText(feed.getAgo(mContext.getResources()));

@@ -1,10 +1,8 @@
 package com.telsatia.lib.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.FriendRowView;
@@ -18,7 +16,7 @@ import java.util.HashMap;
  * OnClickActionListener. The adapter also keeps the state of each friend's last action, so a row
  * shows it again when it is rebuilt.
  */
-public class FriendArrayAdapter extends BaseAdapter
+public class FriendArrayAdapter extends YGGalleryAdapter
 {
 	/**
 	 * An action on a friend: the friend's id, the action (1 add, 11 approve, 12 reject) and the
@@ -32,17 +30,12 @@ public class FriendArrayAdapter extends BaseAdapter
 		private int		state;
 	}
 	
-	private ArrayList<Player>						mFriends	= null;
-	private LayoutInflater							mInflater	= null;
-	private int										mLayout		= 0;
 	private FriendRowView.OnClickActionListener		mListener	= null;
 	private HashMap<Integer, SubmissionStatus>		mStatuses	= new HashMap<Integer, SubmissionStatus>();
 	
 	public FriendArrayAdapter(Context context, ArrayList<Player> friends, int layout)
 	{
-		mFriends = friends;
-		mLayout = layout;
-		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		super(context, friends, layout);
 	}
 	
 	public void setOnClickActionListener(FriendRowView.OnClickActionListener listener)
@@ -75,34 +68,16 @@ public class FriendArrayAdapter extends BaseAdapter
 	}
 	
 	@Override
-	public int getCount()
-	{
-		return mFriends.size();
-	}
-	
-	@Override
-	public Object getItem(int position)
-	{
-		return mFriends.get(position);
-	}
-	
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
-	}
-	
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		FriendRowView row = (FriendRowView)convertView;
 		
 		if (row == null)
 		{
-			row = (FriendRowView)mInflater.inflate(mLayout, parent, false);
+			row = (FriendRowView)getInflater().inflate(mLayout, parent, false);
 		}
 		
-		Player friend = mFriends.get(position);
+		Player friend = (Player)getItem(position);
 		SubmissionStatus status = mStatuses.get(friend.getYoinkId());
 		
 		row.setOnClickActionListener(mListener);

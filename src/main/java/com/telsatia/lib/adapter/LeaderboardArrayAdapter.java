@@ -1,10 +1,8 @@
 package com.telsatia.lib.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.model.Player;
@@ -19,21 +17,16 @@ import java.util.ArrayList;
  * the current score type with the row number as rank. The local player's row is highlighted, as
  * a new high score when the player's last game score equals the best score of the row.
  */
-public class LeaderboardArrayAdapter extends BaseAdapter
+public class LeaderboardArrayAdapter extends YGGalleryAdapter
 {
 	private Context				mContext	= null;
-	private ArrayList<Player>	mPlayers	= null;
-	private LayoutInflater		mInflater	= null;
-	private int					mLayout		= 0;
 	private int					mScoreType	= 0;
 	
 	public LeaderboardArrayAdapter(Context context, ArrayList<Player> players, int layout, int scoreType)
 	{
+		super(context, players, layout);
 		mContext = context;
-		mPlayers = players;
-		mLayout = layout;
 		mScoreType = scoreType;
-		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	public void setScoreType(int scoreType)
@@ -48,31 +41,13 @@ public class LeaderboardArrayAdapter extends BaseAdapter
 	{
 		int myId = ((YGApplication)mContext.getApplicationContext()).getPlayer().getYoinkId();
 		
-		for (int i = 0; i < mPlayers.size(); i++)
+		for (int i = 0; i < getCount(); i++)
 		{
-			if (mPlayers.get(i).getYoinkId() == myId)
+			if (((Player)getItem(i)).getYoinkId() == myId)
 				return i;
 		}
 		
 		return -1;
-	}
-	
-	@Override
-	public int getCount()
-	{
-		return mPlayers.size();
-	}
-	
-	@Override
-	public Object getItem(int position)
-	{
-		return mPlayers.get(position);
-	}
-	
-	@Override
-	public long getItemId(int position)
-	{
-		return position;
 	}
 	
 	@Override
@@ -82,10 +57,10 @@ public class LeaderboardArrayAdapter extends BaseAdapter
 		
 		if (row == null)
 		{
-			row = (LeaderboardItemView)mInflater.inflate(mLayout, parent, false);
+			row = (LeaderboardItemView)getInflater().inflate(mLayout, parent, false);
 		}
 		
-		Player player = mPlayers.get(position);
+		Player player = (Player)getItem(position);
 		Player me = ((YGApplication)mContext.getApplicationContext()).getPlayer();
 		
 		row.setContents(player, position + 1, mScoreType);

@@ -17,7 +17,7 @@ public class YGGalleryAdapter extends BaseAdapter
 	private int						mCurrentPosition	= 0;
 	private ArrayList< ? >			mItems				= null;
 	private LayoutInflater			mInflater			= null;
-	private int						mLayout				= 0;
+	protected int					mLayout				= 0;
 	
 	public YGGalleryAdapter(Context mcontext, ArrayList< ? > items, int layout)
 	{
