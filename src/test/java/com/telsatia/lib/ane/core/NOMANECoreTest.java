@@ -392,7 +392,8 @@ public class NOMANECoreTest {
 		mServer.stop();
 		YGLogManager.getInstance().postLogs();
 		assertTrue(ProgramLauncher.waitFor(() -> count("app_log_cached", "status=-1") == 1));
-		assertEquals(0, count("app_log", null));
+		// The start-up's content update may log meanwhile; the entry itself has moved to the cache.
+		assertEquals(0, count("app_log", "tag='level.clear'"));
 
 		mServer = mLauncher.startServer();
 		YGLogManager.getInstance().postLogs();
