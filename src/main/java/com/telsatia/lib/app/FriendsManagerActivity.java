@@ -100,8 +100,9 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		{
 			mrequestGetFriends.cancel();
 		}
-		// The approve-all request is only detached, while the list request is cancelled. Either
-		// way no callback reaches this destroyed activity.
+		// The approve-all and per-row requests are only detached, while the list request is
+		// cancelled. Either way no callback reaches this destroyed activity.
+		clearReqeustQueue();
 		if (mrequestApproveAll != null)
 		{
 			mrequestApproveAll.setCallback(null);
@@ -636,6 +637,8 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mbtnApproveAll != null)
 		{
 			mbtnApproveAll.setOnClickListener(mlistenerClickApproveAll);
+			// Disabled while an approve-all request is in flight, even one sent before a tab switch.
+			mbtnApproveAll.setEnabled(mrequestApproveAll == null);
 		}
 
 		// The sort selector, approve-all button and pending checkbox exist only in some tab
@@ -682,10 +685,11 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	
 			String param = null;
 	
-			// On the first load mFetchAll is set, so all four categories are fetched to fill both
-			// counters at once, and an in-flight get request is kept rather than cancelled. A tab
-			// switched to before it answers reuses that request, and onLoadedFriends filters the
-			// result by whichever tab is current when the response arrives.
+			// On the first load and after an approve-all mFetchAll is set, so all four categories
+			// are fetched to fill both counters at once, and an in-flight get request is kept
+			// rather than cancelled. A tab switched to before it answers reuses that request, and
+			// onLoadedFriends filters the result by whichever tab is current when the response
+			// arrives.
 			if (mFetchAll)
 			{
 				param = "[\"friend\",\"outgoing_request\",\"pending_request\",\"suggested\"]";
@@ -970,7 +974,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					YGLogManager.getInstance().addLog(mLogPrefix+"approve_all.cancel", "",System.currentTimeMillis());
+					YGLogManager.getInstance().addLog(mLogPrefix+".approve_all.cancel", "",System.currentTimeMillis());
 					FriendsManagerActivity.this.mdlgConfirmApproveAll = null;
 				}
 			});
@@ -1062,9 +1066,14 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		else if (request == mrequestApproveAll)
 		{
 			// On success the current tab is reloaded from the server instead of being updated row
-			// by row.
+			// by row, with all categories so that the friends counter takes the approved players.
+			// A list request still in flight may predate the approval, so a new one is sent. The
+			// tab shown may have no approve-all button.
+			if (mrequestGetFriends != null) mrequestGetFriends.cancel();
+			mrequestGetFriends = null;
+			mFetchAll = true;
 			switchListType(mCurrentListType);
-			mbtnApproveAll.setEnabled(true);
+			if (mbtnApproveAll != null) mbtnApproveAll.setEnabled(true);
 			
 			mrequestApproveAll = null;
 		}

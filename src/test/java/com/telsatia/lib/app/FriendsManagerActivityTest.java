@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platformserver.PlatformServer;
@@ -44,6 +45,7 @@ public class FriendsManagerActivityTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private PlatformServer mServer;
+	private ActivityController<FriendsManagerActivity> mController;
 	private FriendsManagerActivity mFm;
 
 	@Before
@@ -68,7 +70,8 @@ public class FriendsManagerActivityTest {
 	private void open(String listType) {
 		Intent intent = new Intent(mApp, FriendsManagerActivity.class);
 		intent.putExtra(FriendsManagerActivity.DEFAULT_LIST_TYPE, listType);
-		mFm = Robolectric.buildActivity(FriendsManagerActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(FriendsManagerActivity.class, intent).setup();
+		mFm = mController.get();
 	}
 
 	/**
@@ -151,9 +154,45 @@ public class FriendsManagerActivityTest {
 		mFm.findViewById(R.id.grp_pending).findViewById(R.id.btn_approve_all).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		assertTrue(ProgramLauncher.waitFor(() -> pending.getAdapter().getCount() == 0));
+		assertTrue(ProgramLauncher.waitFor(() -> text(R.id.tv_friends_num).equals("4")));
 
 		ListView friends = tab(R.id.tab_friends, R.id.grp_friends);
 		assertArrayEquals(new String[] { "Guest 1005", "Jun", "Ravi" }, nicknames(friends));
+	}
+
+	@Test
+	public void approveAllAnsweredOnAnotherTabReloadsItAndKeepsTheButton() throws Exception {
+		open("pending_request");
+		tab(R.id.tab_pending, R.id.grp_pending);
+		View approveAll = mFm.findViewById(R.id.grp_pending).findViewById(R.id.btn_approve_all);
+		// a cancelled confirmation is logged under its dotted name
+		approveAll.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(ProgramLauncher.waitFor(() -> YGBaseActivityTest.logged(mServer, "fmpending.approve_all.cancel")));
+
+		approveAll.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		// answered on the friends tab, which has no approve-all button; all counts come anew
+		ListView friends = tab(R.id.tab_friends, R.id.grp_friends);
+		assertTrue(ProgramLauncher.waitFor(() -> text(R.id.tv_pending_num).equals("0")));
+		assertEquals("5", text(R.id.tv_friends_num));
+		assertArrayEquals(new String[] { "Guest 1005", "Jun", "Lee", "Ravi" }, nicknames(friends));
+		tab(R.id.tab_pending, R.id.grp_pending);
+		assertTrue(approveAll.isEnabled());
+	}
+
+	@Test
+	public void rowRequestsLeftInFlightDoNotReachTheClosedScreen() throws Exception {
+		open("pending_request");
+		ListView pending = tab(R.id.tab_pending, R.id.grp_pending);
+		click(pending, "Lee", R.id.btn_approve);
+		// the back key closes the screen before the answer comes, which then must not reach it
+		mFm.onBackPressed();
+		mController.pause().stop().destroy();
+		assertTrue(ProgramLauncher.waitFor(() -> mServer.getReceived().stream().anyMatch(r -> r.optString("path").endsWith("/approve"))));
+		Thread.sleep(500);
+		ProgramLauncher.idle();
+		assertEquals("2", text(R.id.tv_pending_num));
 	}
 
 	@Test
