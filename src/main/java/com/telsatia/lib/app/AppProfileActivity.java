@@ -1,6 +1,7 @@
 package com.telsatia.lib.app;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -332,9 +333,21 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 	{
 		if (aRequest == mrequestAppProfile)
 		{
-			// After an error nothing is displayed, and the loading overlay stays visible.
+			// After an error the error popup shows (1001: no connection), and closing it closes
+			// the screen.
 			aRequest.getResult();
 			mrequestAppProfile = null;
+			YGErrorDialog egErrorDialog = new YGErrorDialog(AppProfileActivity.this);
+			egErrorDialog.setMessageImage((aRequest.getResultStatusCode() == 1001) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
+			egErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				@Override
+				public void onDismiss(DialogInterface aDialog)
+				{
+					AppProfileActivity.this.finish();
+				}
+			});
+			egErrorDialog.show();
 		}
 	}
 }

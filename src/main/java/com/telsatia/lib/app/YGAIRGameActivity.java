@@ -336,9 +336,10 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 						catch (Exception e) {
 							noBackground = false;
 						}
-					
-						openLeaderboard(lbType, noBackground);
 					}
+					
+					// Without params the board opens on no type and with its background.
+					openLeaderboard(lbType, noBackground);
 				}
 
 				break;
@@ -488,10 +489,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				
 				Score curScore = me.getScore(leaderboardTypes[i][0]);
 				if (curScore != null) {
-					// The player's own Score always takes the latest game's score, even when it is
-					// lower. The local leaderboard row below keeps only the best score.
-					curScore.setScore(newScore);
-					curScore.setCreatedTime(now);
+					// The player's own Score keeps only the best score, as the local leaderboard
+					// row below does.
+					if (newScore > curScore.getScore()) {
+						curScore.setScore(newScore);
+						curScore.setCreatedTime(now);
+					}
 				}
 				else {
 					curScore = new Score();

@@ -1202,12 +1202,16 @@ public abstract class YGApplication extends Application  {
 		@Override
 		public void run() {
 			// Gives this worker thread its own message loop. loop() blocks until receivedResponse
-			// or receivedError calls quit(), and then the thread ends.
+			// or receivedError calls quit(), and then the thread ends. Without a request the error
+			// path runs at once, so loop() returns and the handler still gets its message.
 			Looper.prepare();
 
 			mrequestAppProfile = mRequestFactory.createRequestGetAppProfile(this, mAppId);
 			if( mrequestAppProfile != null ) {
 				mrequestAppProfile.submit();
+			}
+			else {
+				receivedError(null);
 			}
 
 			Looper.loop();

@@ -657,7 +657,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 				
 				switch (Integer.parseInt(curContent.getString(curContent.getColumnIndex("value")))) {
 				case 0: 
-					// Needs update
+				case 1: 
+					// Needs update, or its download was cut off (the app ended while downloading)
 					downloadContentsPackage(contentsName);
 					break;
 
@@ -692,6 +693,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 		Cursor cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 		if (cur == null || !cur.moveToFirst()) {
 			// No package available.
+			if (cur != null) {
+				cur.close();
+			}
 			return false;
 		}
 		
@@ -711,6 +715,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 
 		cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 		if (cur == null || !cur.moveToFirst()) {
+			if (cur != null) {
+				cur.close();
+			}
 			return false; // "root" not found
 		}
 
@@ -948,6 +955,10 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 			mrequestAppProfile = requestFactory.createRequestGetAppProfile(this, mAppId);
 			if (mrequestAppProfile != null) {
 				mrequestAppProfile.submit();
+			}
+			else {
+				// Without a request the error path quits the loop below at once.
+				receivedError(null);
 			}
 			
 			Looper.loop();

@@ -100,4 +100,16 @@ public class AppProfileActivityTest {
 		ImageView background = (ImageView)dialog.findViewById(R.id.iv_bg);
 		assertEquals(R.drawable.market_coming_soon, shadowOf(background.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void profileTheServerLacksShowsTheErrorAndClosingItClosesTheScreen() throws Exception {
+		final AppProfileActivity profile = openProfile(99);
+		assertTrue(ProgramLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGErrorDialog));
+		Dialog error = ShadowDialog.getLatestDialog();
+		ImageView message = (ImageView)error.findViewById(R.id.iv_message);
+		assertEquals(R.drawable.error_msg_server, shadowOf(message.getDrawable()).getCreatedFromResId());
+		error.findViewById(R.id.btn_close).performClick();
+		ProgramLauncher.idle();
+		assertTrue(profile.isFinishing());
+	}
 }

@@ -85,7 +85,8 @@ public class YGBaseActivityTest {
 	/**
 	 * restoreContentPackage() on given rows: a cached package (status 2) is unzipped under its
 	 * root and its rows and cache go; a root outside the data folder is refused; a package the
-	 * server lacks goes from status 1 back to 0.
+	 * server lacks goes from status 1 back to 0; one whose download the app ended in (status 1)
+	 * is downloaded again.
 	 */
 	@Test
 	public void restoreFollowsThePackageStatus() throws Exception {
@@ -110,12 +111,16 @@ public class YGBaseActivityTest {
 		String server = mApp.getString(mApp.getResources().getIdentifier("ws_server_url", "string", mApp.getPackageName()));
 		mApp.setAppState("missing.package", server + "packages/missing.zip", "text");
 		mApp.setAppState("missing.package.status", "0", "integer");
+		mApp.setAppState("cut.root", "contents/cut", "text");
+		mApp.setAppState("cut.package", server + "packages/nuf_registered.zip", "text");
+		mApp.setAppState("cut.package.status", "1", "integer");
 
 		base.restoreContentPackage();
 		assertEquals("1", mApp.getAppState("missing.package.status"));
 		File page = new File(mApp.getApplicationInfo().dataDir, "contents/given/index.html");
+		File cut = new File(mApp.getApplicationInfo().dataDir, "contents/cut/index.html");
 		assertTrue(ProgramLauncher.waitFor(() -> page.exists() && tags("given.%").size() == 1
-				&& "0".equals(mApp.getAppState("missing.package.status"))));
+				&& "0".equals(mApp.getAppState("missing.package.status")) && cut.exists()));
 		assertFalse(zip.exists());
 		assertEquals("[outside.package.cache, outside.package.status, outside.root]", tags("outside.%").toString());
 		assertFalse(new File(mApp.getApplicationInfo().dataDir, "../../outside").exists());

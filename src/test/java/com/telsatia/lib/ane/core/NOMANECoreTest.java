@@ -21,6 +21,7 @@ import com.adobe.fre.FREObject;
 import com.telsatia.lib.R;
 import com.telsatia.lib.app.FeedOverlay;
 import com.telsatia.lib.app.LeaderboardActivity;
+import com.telsatia.lib.app.YGAIRGameActivity;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGFeedbackScreenActivity;
 import com.telsatia.lib.app.YGInviteActivity;
@@ -195,6 +196,11 @@ public class NOMANECoreTest {
 		assertEquals("{\"116\":1500}", scores(received("/apps/27/scores").get(0)));
 		assertTrue(ProgramLauncher.waitFor(() -> received("/me/profile").size() == 1));
 		assertEquals("Kai", new JSONObject(received("/me/profile").get(0)).getString("display_name"));
+
+		// A lower score later keeps his best.
+		assertTrue(call("gameOvered", (Object)new Object[] { 0, 900 }).getAsBool());
+		ProgramLauncher.idle();
+		assertEquals(1500, mApp.getPlayer().getScore(TYPE).getScore());
 	}
 
 	@Test
@@ -343,6 +349,11 @@ public class NOMANECoreTest {
 		assertFalse(shadowOf(mGame).getNextStartedActivityForResult().intent.hasExtra("LeaderboardType"));
 		assertFalse(call("showLeaderboard", 3).getAsBool());
 		assertNull(shadowOf(mGame).getNextStartedActivityForResult());
+
+		// The host's own request without params opens it as well.
+		((YGAIRGameActivity)mGame).processRequest(this, new JSONObject("{\"method\":\"showLeaderboard\"}"));
+		ProgramLauncher.idle();
+		assertEquals(103, shadowOf(mGame).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
