@@ -172,9 +172,9 @@ public class LeaderboardItemView extends RelativeLayout
         String lastName = p.getLastName();
         StringBuilder fullName = new StringBuilder();
         
-        // Formats as "(First L)", so "Ann" and "Smith" give "(Ann S)". If either name is null the
-        // text stays empty. An empty last name makes substring(0, 1) throw.
-        if ((firstName != null) && (lastName != null))
+        // Formats as "(First L)", so "Ann" and "Smith" give "(Ann S)". If either name is null, or
+        // the last name is empty, the text stays empty.
+        if ((firstName != null) && (lastName != null) && (lastName.length() > 0))
             fullName.append("(" + p.getFirstName() + " " + p.getLastName().substring(0, 1) + ")");
         
         mtvNickName.setText(nickName);

@@ -100,8 +100,9 @@ public class SelectPhotoDialog extends YGDialog implements WSRequest.IWSRequestC
     {
         if (mOnItemSelectedListener != null)
         {
-            GridViewImageItem gvii = (GridViewImageItem)mGridView.getChildAt(mGridView.getCheckedPosition());
-            mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), gvii.getImageDrawable());
+            // Children hold only the visible rows; a checked picture scrolled out of view has none.
+            GridViewImageItem gvii = (GridViewImageItem)mGridView.getChildAt(mGridView.getCheckedPosition() - mGridView.getFirstVisiblePosition());
+            mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), (gvii != null) ? gvii.getImageDrawable() : null);
         }
     }
     

@@ -7,8 +7,9 @@ import android.widget.ImageView;
 
 /**
  * Measures the wrap_content side from the drawable's aspect ratio, but only when the XML sets
- * fitCenter, fitStart or fitEnd and one side is match_parent while the other is wrap_content.
- * Every other case uses the normal ImageView measuring.
+ * fitCenter, fitStart or fitEnd and one side is match_parent while the other is wrap_content,
+ * and the drawable has a positive intrinsic size. Every other case, such as before the image has
+ * loaded, uses the normal ImageView measuring.
  */
 public class YGAsyncImageView extends AsyncImageView {
 
@@ -80,7 +81,8 @@ public class YGAsyncImageView extends AsyncImageView {
     // implement custom scale type
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (customScaleType == CUSTOM_SCALE_DEFAULT) {
+        if (customScaleType == CUSTOM_SCALE_DEFAULT || getDrawable() == null
+            || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }

@@ -50,6 +50,7 @@ public class YGGallery extends Gallery {
     private OnItemSelectedListener mOnItemSelectedListener = null;
 
     private boolean mAutoScrollEnabled = false;
+    private int mAutoScrollDuration = DEFAULT_AUTOSCROLL_DURATION;
     private MyHandler mHandler = new MyHandler();
 
     protected int mGalleryCenterX = -1;
@@ -136,19 +137,19 @@ public class YGGallery extends Gallery {
     }
 
     public View getNextChild() {
-        int index = mCurrentPosition;
+        int index = mCurrentPosition - getFirstVisiblePosition();
         index++;
         return getChildAt(index);
     }
 
     public View getPrevChild() {
-        int index = mCurrentPosition;
+        int index = mCurrentPosition - getFirstVisiblePosition();
         index--;
         return getChildAt(index);
     }
 
     public View getCurrentChild() {
-        int index = mCurrentPosition;
+        int index = mCurrentPosition - getFirstVisiblePosition();
         return getChildAt(index);
     }
 
@@ -178,10 +179,12 @@ public class YGGallery extends Gallery {
 
     /**
      * The duration is both the first delay and the value carried in arg1, so every rescheduled
-     * message waits the same time.
+     * message waits the same time. A message already pending is replaced, so one chain runs.
      */
     public void startAutoScroll(int duration) {
         mAutoScrollEnabled = true;
+        mAutoScrollDuration = duration;
+        mHandler.removeMessages(MSG_AUTO_SCROLL);
         Message msg = new Message();
         msg.what = MSG_AUTO_SCROLL;
         msg.arg1 = duration;
@@ -364,16 +367,34 @@ public class YGGallery extends Gallery {
         setGallerySelection(position);
     }
 
+    /**
+     * Auto-scroll pauses while the gallery is off the window, so no message holds it there, and
+     * goes on when it is back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAutoScrollEnabled) {
+            startAutoScroll(mAutoScrollDuration);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(MSG_AUTO_SCROLL);
+        super.onDetachedFromWindow();
+    }
+
     private class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_AUTO_SCROLL:
-                    // Requires a BaseAdapter. Wraps to the start after the last item: with 5 items
-                    // and the current one at 4, the next is 0.
+                    // Requires a BaseAdapter, or none yet. Wraps to the start after the last item:
+                    // with 5 items and the current one at 4, the next is 0.
                     BaseAdapter adapter = (BaseAdapter) getAdapter();
                     int nextPosition = mCurrentPosition + 1;
-                    if (nextPosition == adapter.getCount()) {
+                    if (adapter == null || nextPosition == adapter.getCount()) {
                         nextPosition = 0;
                     }
                     setGallerySelection(nextPosition);

@@ -101,7 +101,8 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
     public void setAdapter(Adapter adapter) {
         mAdapter = adapter;
         // Clearing the children makes the next onLayout treat this as a first fill, starting again
-        // from the leftmost position.
+        // from the leftmost position. None of the new item views is selected yet.
+        mSelectedIndex = INVALID_INDEX;
         removeAllViewsInLayout();
         requestLayout();
     }
@@ -163,12 +164,12 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 
     @Override
     public void setSelection(int position) {
-        // Reselecting the current index does nothing. startTouch records the baseline that
-        // scroll() measures from.
+        // Reselecting the current index does nothing, nor does an index without a view, as before
+        // the first layout. startTouch records the baseline that scroll() measures from.
         if (position != mSelectedIndex) {
-            startTouch();
             View itemView = getChildAt(position);
             if (itemView != null) {
+                startTouch();
                 if (mSetSelectionCentered) {
                     int viewCenter = getCenterOfViewX(itemView);
                     int targetCenter = getCenterX();

@@ -92,8 +92,9 @@ public class YGImageView extends ImageView{
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Views built with the one-argument constructor never leave the default.
-		if(customScaleType == CUSTOM_SCALE_DEFAULT)
+		// Views built with the one-argument constructor never leave the default. Without a drawable
+		// of positive intrinsic size, such as before one is set, the normal measuring is used too.
+		if(customScaleType == CUSTOM_SCALE_DEFAULT || getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0)
 		{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -105,8 +106,7 @@ public class YGImageView extends ImageView{
 			
 			if(customScaleType == CUSTOM_SCALE_FILL_HORIZONTAL)
 			{
-				// A drawable with nonzero intrinsic size must be set. Example: width 480 and a
-				// 200x100 drawable give height 240.
+				// Example: width 480 and a 200x100 drawable give height 240.
 				measureHeight = measureWidth * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth(); 
 				
 			}

@@ -122,6 +122,22 @@ public class LeaderboardActivityTest {
 	}
 
 	@Test
+	public void rowOfAPlayerWithAnEmptyLastNameShowsNoName() throws Exception {
+		LeaderboardActivity lb = open("27|fb|mika-5c1e", 1001, "Mika");
+		ListView list = (ListView)lb.findViewById(R.id.lv_leader_board);
+		View loading = lb.findViewById(R.id.pb_loading);
+		assertTrue(ProgramLauncher.waitFor(() -> loading.getVisibility() == View.GONE));
+		// the server's answer kept in the cache: Jun without a last name
+		mServer.stop();
+		((YGApplication)lb.getApplication()).getWritableDatabase().execSQL("UPDATE leaderboard_scores SET last_name = '' WHERE nick_name = 'Jun'");
+		lb.findViewById(R.id.tab_global).performClick();
+		lb.findViewById(R.id.tab_friends).performClick();
+		assertTrue(ProgramLauncher.waitFor(() -> loading.getVisibility() == View.GONE));
+		assertEquals("", ((TextView)list.getChildAt(0).findViewById(R.id.tv_playername)).getText().toString());
+		assertEquals("(Ravi N)", ((TextView)list.getChildAt(1).findViewById(R.id.tv_playername)).getText().toString());
+	}
+
+	@Test
 	public void playerWithoutNicknameChoosesOneAndKeepsIt() throws Exception {
 		LeaderboardActivity lb = open(null, 0, null);
 		assertEquals(View.GONE, lb.findViewById(R.id.grp_leaderboard_types).getVisibility());

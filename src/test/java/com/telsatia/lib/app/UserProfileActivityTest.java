@@ -71,4 +71,27 @@ public class UserProfileActivityTest {
 		assertEquals("Mika S", sent.getString("display_name"));
 		assertEquals(prefs.loadPlayer().getPhotoUrl1(), sent.getString("photo_1"));
 	}
+
+	@Test
+	public void photoCheckedAfterScrollingDownTheGridIsTheOneShown() throws Exception {
+		new ProgramLauncher(null).startServer();
+		ProgramLauncher.setToken("27|fb|mika-5c1e");
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)).setup().get();
+		profile.findViewById(R.id.iv_photo_edit).performClick();
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		GridView grid = (GridView)chooser.findViewById(R.id.gv_selection);
+		assertTrue(ProgramLauncher.waitFor(() -> grid.getChildCount() == 6
+				&& ((GridViewImageItem)grid.getChildAt(5)).getImageDrawable() != null));
+		// a grid one row high, scrolled down to the second row
+		grid.getLayoutParams().height = grid.getChildAt(0).getHeight();
+		grid.requestLayout();
+		grid.setSelection(5);
+		ProgramLauncher.idle();
+		assertEquals(4, grid.getFirstVisiblePosition());
+		grid.performItemClick(grid.getChildAt(1), 5, 5);
+		chooser.findViewById(R.id.btn_okay).performClick();
+		assertSame(((GridViewImageItem)grid.getChildAt(1)).getImageDrawable(),
+				((ImageView)profile.findViewById(R.id.iv_user_photo)).getDrawable());
+	}
 }
