@@ -82,6 +82,11 @@ public class BitmapCacheUtil {
 
 					debug("Decoding Bitmap completed in "+ time +" miliseconds.");
 
+					// Bytes that make no picture, such as a truncated download, are kept nowhere.
+					if(bm == null) {
+						return;
+					}
+
 					setCacheImage(url, bm);
 
 					// Existing disk entries are left as they are; only the memory copy is

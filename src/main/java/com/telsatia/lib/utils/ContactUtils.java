@@ -34,7 +34,7 @@ public class ContactUtils {
 		String where = Contacts.IN_VISIBLE_GROUP +" = 1 ";
 		String[] whereArgs = null;
 
-		Cursor contactCursor = activity.managedQuery(
+		Cursor contactCursor = activity.getContentResolver().query(
 			Contacts.CONTENT_URI,
 			new String[] { Contacts._ID },
 			where,
@@ -61,7 +61,7 @@ public class ContactUtils {
 		String where = Contacts.IN_VISIBLE_GROUP +" = 1 AND "+ Contacts.HAS_PHONE_NUMBER +" = 1";
 		String[] whereArgs = null;
 
-		Cursor contactCursor = activity.managedQuery(
+		Cursor contactCursor = activity.getContentResolver().query(
 			Contacts.CONTENT_URI,
 			new String[] { Contacts._ID },
 			where,
@@ -91,7 +91,7 @@ public class ContactUtils {
 		// addresses counts as 2.
 		uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "");
 
-		Cursor contactCursor = activity.managedQuery(
+		Cursor contactCursor = activity.getContentResolver().query(
 			uri,
 			new String[] { Contacts._ID },
 			where,
@@ -119,7 +119,7 @@ public class ContactUtils {
 		String where = Contacts.IN_VISIBLE_GROUP +" = 1 ";
 		String[] whereArgs = null;
 
-		Cursor contactCursor = activity.managedQuery(Contacts.CONTENT_URI,
+		Cursor contactCursor = cr.query(Contacts.CONTENT_URI,
 			projectionContacts,
 			where,
 			whereArgs,
@@ -147,7 +147,7 @@ public class ContactUtils {
 		String where = Contacts.IN_VISIBLE_GROUP +" = 1 AND "+ Contacts.HAS_PHONE_NUMBER +" = 1";
 		String[] whereArgs = null;
 
-		Cursor contactCursor = activity.managedQuery(Contacts.CONTENT_URI,
+		Cursor contactCursor = cr.query(Contacts.CONTENT_URI,
 			projectionContacts,
 			where,
 			whereArgs,

@@ -174,9 +174,11 @@ public class FileUtils {
 	}
 
 	public static void unzipFileByInputStream(InputStream is, String outputPath) {
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try {
 			byte[] buff = new byte[4096];
-			ZipInputStream zin = new ZipInputStream(is);
+			zin = new ZipInputStream(is);
 			ZipEntry ze = null;
 			String[] dirNames = null;
 			StringBuilder dirName = new StringBuilder();
@@ -222,7 +224,7 @@ public class FileUtils {
 		            continue;
 		        }
 
-		        FileOutputStream fout = new FileOutputStream(outputPath + "/" + ze.getName(), false);
+		        fout = new FileOutputStream(outputPath + "/" + ze.getName(), false);
 
 		        int len = zin.read(buff);
 		        while(len != -1) {
@@ -242,6 +244,12 @@ public class FileUtils {
 		    zin.close();
 		} catch(Exception e) {
 			/* Left Empty */
+		} finally {
+			// After a failed entry the streams are still open; closing again is harmless.
+			try {
+				if(fout != null) fout.close();
+				if(zin != null) zin.close();
+			} catch(IOException ioe) {/* Left Empty */}
 		}
 	}
 

@@ -63,7 +63,7 @@ public class JSONCacheUtil {
 		/* Step 2: View the file. If it doesn't exist, create it first. Then
 		 * 		   write the JSONObject to a file.
 		 */
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			if(!cacheFile.exists()) {
 				cacheFile.createNewFile();
@@ -73,11 +73,19 @@ public class JSONCacheUtil {
 			fos = new FileOutputStream(cacheFile);
 			fos.write(sobj.getBytes());
 			fos.flush();
-			fos.close();
 		} catch(FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			// Closed also when the write fails, so the stream is released.
+			try {
+				if(fos != null) {
+					fos.close();
+				}
+			} catch(IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 
@@ -94,7 +102,7 @@ public class JSONCacheUtil {
 		/* Step 2: View the file. If it doesn't exist, create it first. Then
 		 * 		   write the JSONArray to a file.
 		 */
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			if(!cacheFile.exists()) {
 				cacheFile.createNewFile();
@@ -103,11 +111,19 @@ public class JSONCacheUtil {
 			fos = new FileOutputStream(cacheFile);
 			fos.write((sary).getBytes());
 			fos.flush();
-			fos.close();
 		} catch(FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			// Closed also when the write fails, so the stream is released.
+			try {
+				if(fos != null) {
+					fos.close();
+				}
+			} catch(IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 

@@ -65,6 +65,13 @@ public class DoActionTest {
 	}
 
 	@Test
+	public void marketActionSkipsAnEntryThatIsNoMarket() throws Exception {
+		Intent market = doAction("{\"type\":11,\"markets\":[null,"
+				+ "{\"market_type\":\"goog\",\"data\":{\"url\":\"market://details?id=com.telsatia.wordbloom\"}}]}");
+		assertEquals("market://details?id=com.telsatia.wordbloom", market.getDataString());
+	}
+
+	@Test
 	public void urlActionViewsTheUrl() throws Exception {
 		Intent view = doAction("{\"type\":12,\"url\":\"https://games.telsatia.example/news\"}");
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -1,6 +1,7 @@
 package com.telsatia.lib.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.adobe.fre.FREObject;
 import com.google.ads.AdView;
 import com.telsatia.lib.R;
 import com.telsatia.lib.model.Feed;
+import com.telsatia.lib.ws.model.FeedObject;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
 
 import org.json.JSONObject;
@@ -142,5 +144,13 @@ public class FeedOverlayTest {
 		menu = game.getNextStartedActivityForResult();
 		assertEquals(YGMainMenuActivity.class.getName(), menu.intent.getComponent().getClassName());
 		assertEquals(104, menu.requestCode);
+	}
+
+	@Test
+	public void feedWithoutDataKeepsItsTextAndHasNoPhotoOrAction() throws Exception {
+		FeedObject feed = new FeedObject("{\"feedid\":506,\"message\":\"Tip: swipe :fast:\"}");
+		assertEquals("Tip: swipe :fast:", feed.getMessage());
+		assertNull(feed.getPhotoUrl());
+		assertEquals(FeedObject.ACTION_NONE, feed.getFeedAction());
 	}
 }

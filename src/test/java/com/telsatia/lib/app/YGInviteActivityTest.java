@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -115,5 +116,15 @@ public class YGInviteActivityTest {
 				logs.close();
 			}
 		}));
+	}
+
+	@Test
+	public void inviteScreenLeavesNoClosedCursorForAndroidToRequeryOnRestart() throws Exception {
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		YGInviteActivity invite = Robolectric.buildActivity(YGInviteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), YGInviteActivity.class)).setup().get();
+		invite.findViewById(R.id.btn_choice_email).performClick();
+		// An activity requeries the cursors it manages when it restarts; a closed one throws.
+		assertTrue(shadowOf(invite).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 	}
 }

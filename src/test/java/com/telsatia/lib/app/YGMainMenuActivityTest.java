@@ -4,30 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.telsatia.lib.R;
 import com.telsatia.lib.model.AppProfile;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.utils.BitmapCacheUtil;
 import com.telsatia.lib.widget.YGGallery;
 import com.telsatia.lib.widget.YGGalleryIndicator;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,5 +150,63 @@ public class YGMainMenuActivityTest {
 
 		menu.findViewById(R.id.btn_close_button).performClick();
 		assertTrue(menu.isFinishing());
+	}
+
+	private static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void featuredCarouselAutoScrollsOneItemAPeriodWhileShown() throws Exception {
+		YGMainMenuActivity menu = openMainMenu(null);
+		final YGGallery gallery = (YGGallery)menu.findViewById(R.id.gal_game_gallery);
+		assertTrue(ProgramLauncher.waitFor(() -> gallery.getAdapter() != null && gallery.getCurrentPosition() == 0));
+		gallery.startAutoScroll(1000);
+		idleFor(500);
+		gallery.startAutoScroll(1000); // started again, as on a resume
+		idleFor(1000);
+		assertEquals(1, gallery.getCurrentPosition());
+		// off the screen it stands still, back on it goes on
+		ViewGroup parent = (ViewGroup)gallery.getParent();
+		int index = parent.indexOfChild(gallery);
+		parent.removeView(gallery);
+		idleFor(3000);
+		assertEquals(1, gallery.getSelectedItemPosition());
+		parent.addView(gallery, index);
+		idleFor(1000);
+		assertEquals(2, gallery.getCurrentPosition());
+		assertSame(gallery.getSelectedView(), gallery.getCurrentChild());
+		// a gallery whose items have not come yet
+		new YGGallery(menu).startAutoScroll(10);
+		idleFor(10);
+	}
+
+	@Test
+	public void indicatorGivenItsItemsAgainMarksTheSelectedOne() throws Exception {
+		YGMainMenuActivity menu = openMainMenu(null);
+		final YGGalleryIndicator indicator = (YGGalleryIndicator)menu.findViewById(R.id.gal_indicator);
+		assertTrue(ProgramLauncher.waitFor(() -> indicator.getChildCount() == 5 && indicator.getChildAt(0).isSelected()));
+		indicator.setAdapter(indicator.getAdapter());
+		indicator.setSelection(1); // before its items are laid out again
+		ProgramLauncher.idle();
+		indicator.setSelection(0);
+		assertTrue(indicator.getChildAt(0).isSelected());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undecodableImageBytesAreDroppedWithoutKillingTheirThread() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+		try {
+			BitmapCacheUtil cache = new BitmapCacheUtil(Robolectric.buildActivity(Activity.class).get());
+			cache.setCacheImage("http://127.0.0.1/truncated.png", new byte[] { (byte)0x89, 'P', 'N', 'G' });
+			Thread.sleep(500);
+			assertTrue(died.isEmpty());
+			assertNull(cache.getCacheImage("http://127.0.0.1/truncated.png"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

@@ -82,9 +82,9 @@ public class FeedObject extends WSResultObject {
 	
 	public String getPhotoUrl() {
 		if (mPhotoUrl == null) {
-			// Requires "data" to be a JSON object.
+			// Without a "data" object there is no "pic" either.
 			JSONObject jsonParams = jsonObj.optJSONObject(PARAMS_KEY);
-			JSONObject personObj = jsonParams.optJSONObject(FEED_PARAM_PIC);
+			JSONObject personObj = (jsonParams == null) ? null : jsonParams.optJSONObject(FEED_PARAM_PIC);
 			if (personObj != null) {
 				// Both the URL and the action come from data.pic. Actions are matched
 				// case-insensitively, and unknown ones leave ACTION_NONE.
@@ -135,8 +135,8 @@ public class FeedObject extends WSResultObject {
 	
 	private String formatMessage(String rawMessage) {
 		String message = rawMessage;
-		// Tokens whose key has no object in "data" stay in the text unchanged. An empty "text"
-		// value becomes "(unknown)".
+		// Tokens whose key has no object in "data", or that have no "data" object at all, stay in
+		// the text unchanged. An empty "text" value becomes "(unknown)".
 		String[] paramKeys = getParamKeys(rawMessage);
 		if (paramKeys != null) {
 			int numParams = paramKeys.length;
@@ -148,7 +148,7 @@ public class FeedObject extends WSResultObject {
 			for (int i=0; i<numParams; ++i) {
 				String key = paramKeys[i];
 				// Lookup param by key
-				JSONObject param = params.optJSONObject(key);
+				JSONObject param = (params == null) ? null : params.optJSONObject(key);
 				if (param != null) {
 					String value = param.optString("text");
 					if ((value==null) || (value.length()==0))

@@ -68,7 +68,7 @@ public class MarketActionObject extends ActionObject {
 		int numMarkets = markets.length();
 		for (int i=0; i<numMarkets; ++i) {
 			MarketObject market = markets.get(i);
-			if (targetMarket.equalsIgnoreCase(market.getMarketType())) {
+			if ((market != null) && targetMarket.equalsIgnoreCase(market.getMarketType())) {
 				urlString = market.getUrl();
 			}
 		}
@@ -79,7 +79,7 @@ public class MarketActionObject extends ActionObject {
 			targetMarket = MarketObject.MARKET_NOM;
 			for (int i=0; i<numMarkets; ++i) {
 				MarketObject market = markets.get(i);
-				if (targetMarket.equalsIgnoreCase(market.getMarketType())) {
+				if ((market != null) && targetMarket.equalsIgnoreCase(market.getMarketType())) {
 					urlString = market.getUrl();
 				}
 			}
