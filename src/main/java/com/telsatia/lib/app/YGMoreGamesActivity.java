@@ -75,6 +75,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	private HashMap<String, ImageRequest> mRequestObjects = new HashMap<String, ImageRequest>();
 	private Handler mHandler = new Handler();
 	private boolean mIsFinishing = false;
+	private boolean mPendingOnDataReceivedCallback = false;
 	
 	private static final String LOG_TAG_PREFIX = "moregames.v2";
 	
@@ -118,6 +119,12 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 			mDescriptionTask.cancel(true);
 			mDescriptionTask = null;
 		}
+		// The icon downloads still pending and the posted read of the cached categories go too.
+		for (ImageRequest iRequest : mRequestObjects.values()) {
+			iRequest.mRequest.cancel();
+		}
+		mRequestObjects.clear();
+		mHandler.removeCallbacksAndMessages(null);
 		mTextCache.clear();
 		mTextCache = null;
 		mCategories.clear();
@@ -303,6 +310,12 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	private void updateAppDescription(int position) {
 
 		AppProfile pro;
+		// A cancelled AsyncTask does not run onPostExecute, so a slower fetch for an earlier app
+		// cannot overwrite the panel; its spinner is hidden here.
+		if (mDescriptionTask != null) {
+			mDescriptionTask.cancel(true);
+			hideDescriptionSpinner();
+		}
 		// An out-of-range position or a missing adapter ends up here; the title, description and
 		// market action are cleared, so gotoMarket then does nothing.
 		try {
@@ -331,12 +344,6 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		String descUrl = pro.getDescriptionTextUrl();
 		String description = mTextCache.get(descUrl);
 		if (description == null) {
-			// A cancelled AsyncTask does not run onPostExecute, so a slower fetch for an earlier
-			// app cannot overwrite this description.
-			if (mDescriptionTask != null) {
-				mDescriptionTask.cancel(true);
-			}
-			
 			mDescriptionTask = new FetchDescriptionTask();
 			mDescriptionTask.execute(descUrl);
 		} else {
@@ -407,6 +414,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		if (mRequestObjects.size() < 1) {//모든 리퀘스트가 처리되면
 			((BaseAdapter) mAppIconGridView.getAdapter()).notifyDataSetChanged();
 		}
+		// A refresh held back for requests still pending is owed when the last of them fails.
+		mPendingOnDataReceivedCallback = mRequestObjects.size() > 0;
 	}
 	
 	@Override
@@ -442,6 +451,9 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 			}
 
 			iRequest.mRequest = null;
+			if (mPendingOnDataReceivedCallback) {
+				onImageReceived();
+			}
 			hideLoading();
 		}
 		
@@ -524,6 +536,8 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	
 	class FetchDescriptionTask extends AsyncTask<String, Void, String> {
 
+		private String mUrl = null;
+
 		@Override
 		protected void onPreExecute() {
 			showDescriptionSpinner();
@@ -539,6 +553,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 
 			if (argc > 0) {
 				String stringUrl = argv[0];
+				mUrl = stringUrl;
 
 				try {
 					URL url = new URL(stringUrl);
@@ -546,14 +561,13 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 					conn = url.openConnection();
 
 					s = "";
-					BufferedReader in = new BufferedReader(new InputStreamReader(
-							conn.getInputStream()));
-					String inputLine = "";
-					while ((inputLine = in.readLine()) != null) {
-						s += inputLine;
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(
+							conn.getInputStream()))) {
+						String inputLine = "";
+						while ((inputLine = in.readLine()) != null) {
+							s += inputLine;
+						}
 					}
-
-					mTextCache.put(stringUrl, s);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					s = null;
@@ -567,7 +581,9 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 
 		@Override
 		protected void onPostExecute(String description) {
+			// Runs on the UI thread and not after onDestroy's cancel, so the cache is kept here.
 			if (description != null && mtvAppDescription != null) {
+				mTextCache.put(mUrl, description);
 				mtvAppDescription.setText(Html.fromHtml(description));
 			}
 			hideDescriptionSpinner();

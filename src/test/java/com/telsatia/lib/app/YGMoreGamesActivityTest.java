@@ -12,6 +12,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,14 +26,18 @@ import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import platformserver.PlatformServer;
 
@@ -45,11 +50,15 @@ public class YGMoreGamesActivityTest {
 	private ProgramLauncher mLauncher = new ProgramLauncher(null);
 	private PlatformServer mServer;
 
-	private YGMoreGamesActivity showMoreGames() throws Exception {
+	private ActivityController<YGMoreGamesActivity> moreGames() throws Exception {
 		FREContext context = ((AppEntry)mLauncher.game).getExtensionContext();
 		assertTrue(context.getFunctions().get("showMoreGames").call(context, new FREObject[0]).getAsBool());
 		Intent started = shadowOf(mLauncher.game).getNextStartedActivity();
-		return Robolectric.buildActivity(YGMoreGamesActivity.class, started).setup().get();
+		return Robolectric.buildActivity(YGMoreGamesActivity.class, started).setup();
+	}
+
+	private YGMoreGamesActivity showMoreGames() throws Exception {
+		return moreGames().get();
 	}
 
 	private int categoryRequests() {
@@ -104,6 +113,17 @@ public class YGMoreGamesActivityTest {
 		Intent market = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.telsatia.sushiswipe", market.getDataString());
+
+		// One icon's download fails last, to a port that takes it and never answers, after another
+		// reached the cache: the grid then shows that one.
+		ServerSocket silent = new ServerSocket(0);
+		final AppProfile fresh = (AppProfile)grid.getAdapter().getItem(1);
+		((AppProfile)grid.getAdapter().getItem(0)).setAppIconUrl("http://127.0.0.1:" + silent.getLocalPort() + "/icon.png");
+		fresh.setAppIconUrl(fresh.getAppIconUrl() + "?new");
+		((BaseAdapter)grid.getAdapter()).notifyDataSetChanged();
+		assertTrue(ProgramLauncher.waitFor(() -> ((YGApplication)screen.getApplication()).getImageCache().hasKey(fresh.getAppIconUrl())));
+		silent.close();
+		assertTrue(ProgramLauncher.waitFor(() -> served((ImageView)grid.getChildAt(1).findViewById(R.id.iv_image))));
 	}
 
 	/** Makes the cached answers older (the clock the cache reads is the wall clock). */
@@ -129,6 +149,32 @@ public class YGMoreGamesActivityTest {
 		age(Duration.ofMinutes(2));
 		final MoreGamesTabSlider expired = (MoreGamesTabSlider)showMoreGames().findViewById(R.id.gal_tabs);
 		assertTrue(ProgramLauncher.waitFor(() -> expired.getCount() == 3 && categoryRequests() == 2));
+	}
+
+	/** The description downloads wait until the test runs them. */
+	@Test
+	public void anOutrunDescriptionDownloadAndAScreenClosedAtOnceShowNothing() throws Exception {
+		mServer = mLauncher.startServer();
+		mLauncher.launch();
+		final ArrayList<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		ActivityController<YGMoreGamesActivity> screen = moreGames();
+		GridView grid = (GridView)screen.get().findViewById(R.id.gv_app_icons);
+		assertTrue(ProgramLauncher.waitFor(() -> downloads.size() == 1));
+		downloads.remove(0).run();
+		ProgramLauncher.idle();
+
+		// A second app is chosen, then the first again (its text cached) before the download ends.
+		grid.performItemClick(null, 1, 1);
+		grid.performItemClick(null, 0, 0);
+		downloads.remove(0).run();
+		ProgramLauncher.idle();
+		assertTrue(((TextView)screen.get().findViewById(R.id.tv_description)).getText().toString().startsWith("Puzzle Pop"));
+		assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.grp_progress_desc).getVisibility());
+
+		// Closed before the cached categories are read.
+		moreGames().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
