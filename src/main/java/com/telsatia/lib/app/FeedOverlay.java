@@ -313,8 +313,10 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	public void dismiss() {
 		// Stop receiving callback when the request fails or succeeds.
 		if (mrequestFeeds != null) {
-			// Cancelled so the callbacks no longer fire after the dialog is gone.
+			// Cancelled so the callbacks no longer fire after the dialog is gone; cleared as they
+			// would have, so an expand after the next show loads again.
 			mrequestFeeds.cancel();
+			mrequestFeeds = null;
 		}
 		
 		madmobView.stopLoading();
@@ -433,6 +435,10 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	 * @param resId The resource id
 	 */
 	public void setLayoutResource(int resourceType, int resId) {
+		// init and the rotator read the feed screen and item layouts, so a changed one builds the
+		// overlay again.
+		boolean rebuild = (resourceType == LAYOUT_FEED_SCREEN && resId != mID_LAYOUT_FEED_SCREEN)
+				|| (resourceType == LAYOUT_FEED_ITEM && resId != mID_LAYOUT_FEED_ITEM);
 		switch (resourceType) {
 		case LAYOUT_FEED_SCREEN:
 			mID_LAYOUT_FEED_SCREEN = resId;
@@ -443,6 +449,11 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		case LAYOUT_LEADERBOARD_SCREEN:
 			mID_LAYOUT_LEADERBOARD_SCREEN = resId;
 			break;
+		}
+		if (rebuild) {
+			madmobView.stopLoading();
+			init();
+			fillFeedRotator();
 		}
 	}
 	
@@ -480,6 +491,10 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	 */
 	public void setFeeds(ArrayList<Feed> feeds) {
 		mFeeds = feeds;
+		// The list's adapter and the rotator are built again on the new array.
+		mlvAdapter = new FeedArrayAdapter(mParent.getApplication(), mFeeds, mID_LAYOUT_FEED_ITEM);
+		mlvFeeds.setAdapter(mlvAdapter);
+		fillFeedRotator();
 	}
 	
 	/**
@@ -543,9 +558,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	 * Loads feeds from server.
 	 */
 	private void loadFeedsFromServer() {		
-		// Only one feeds request is in flight at a time. The field is cleared in receivedResponse
-		// and receivedError, and stays null if the factory returns null, so the next expand click
-		// retries.
+		// Only one feeds request is in flight at a time. The field is cleared in receivedResponse,
+		// receivedError and dismiss, and stays null if the factory returns null, so the next
+		// expand click retries.
 		if (mrequestFeeds == null) {
 			YGApplication app = (YGApplication)mParent.getApplication();
 			
@@ -763,8 +778,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Starts as true, so every key event not handed to the parent is reported as consumed.
-		// This includes the Back key's ACTION_UP and the search key. Back ACTION_DOWN closes the
-		// feed list if it is open and otherwise goes to the parent.
+		// This includes the search key. Back ACTION_DOWN closes the feed list if it is open and
+		// otherwise goes to the parent; Back's ACTION_UP, on which the parent acts, goes to it too.
 		boolean processed = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -774,6 +789,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 				} else {
 					processed = mParent.dispatchKeyEvent(event);
 				}
+			} else {
+				processed = mParent.dispatchKeyEvent(event);
 			}
 		} else if (event.getKeyCode() != KeyEvent.KEYCODE_SEARCH) {
 			// The search key is consumed here; all other keys go to the parent.

@@ -21,6 +21,9 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,24 @@ public class FeedOverlayTest {
 		assertTrue(overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, overlay.findViewById(R.id.grp_feed_list).getVisibility());
 		assertTrue(overlay.isShowing());
+		// With the list hidden, Back goes to the game, which acts on the key's release.
+		overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(mLauncher.game.isFinishing());
+
+		// Dismissed while the last expand's refresh is under way and shown again: expand loads.
+		overlay.dismiss();
+		overlay.show();
+		final View before = rotator.getChildAt(0);
+		overlay.findViewById(R.id.btn_expand_feeds).performClick();
+		assertTrue(ProgramLauncher.waitFor(() -> rotator.getChildAt(0) != before));
+
+		// Feeds given by the caller replace the list's and the rotator's.
+		Feed given = new Feed();
+		given.setMessage("Given feed");
+		overlay.setFeeds(new ArrayList<Feed>(Arrays.asList(given)));
+		assertEquals(1, list.getCount());
+		assertEquals("Given feed", message(rotator.getChildAt(0)));
 	}
 
 	@Test
