@@ -683,8 +683,8 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 	/**
 	 * Gallery refreshes are held back until no image request is still open and the gallery is not
 	 * being touched. Otherwise mPendingOnDataReceivedCallback is set and the touch listener
-	 * retries on ACTION_UP. The refresh is posted so notifyDataSetChanged runs after the current
-	 * callback returns.
+	 * retries on ACTION_UP, as receivedError does for an image. The refresh is posted so
+	 * notifyDataSetChanged runs after the current callback returns.
 	 */
 	private void onImageReceived () {
 		if (!mGallery.isTouched() && mRequestObjects.size() == 0) {
@@ -750,9 +750,11 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 			if (uri != null) {
 				String url = uri.toString();
 				ImageRequest iRequest = mRequestObjects.remove(url);
-				// Only the map entry is dropped here, and the gallery keeps the placeholder for
-				// that URL.
+				// The gallery keeps the placeholder for that URL. A refresh held back while this
+				// request was open is done now, or the images cached meanwhile are never shown.
 				iRequest.mRequest = null;
+				if (mPendingOnDataReceivedCallback)
+					onImageReceived();
 			}
 		}
 	}

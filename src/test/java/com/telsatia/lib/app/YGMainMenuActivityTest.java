@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.telsatia.lib.R;
@@ -22,6 +23,8 @@ import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.YGGallery;
 import com.telsatia.lib.widget.YGGalleryIndicator;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,20 @@ public class YGMainMenuActivityTest {
 		Intent go = shadowOf(menu).getNextStartedActivity();
 		assertEquals(AppProfileActivity.class.getName(), go.getComponent().getClassName());
 		assertEquals(33, go.getIntExtra("AppId", 0));
+
+		// One screenshot's download fails last, to a port that takes it and never answers, after
+		// another reached the cache: the gallery then shows that one.
+		ServerSocket silent = new ServerSocket(0);
+		final AppProfile fresh = (AppProfile)gallery.getAdapter().getItem(1);
+		((AppProfile)gallery.getAdapter().getItem(0)).setTitleScreenshotUrl("http://127.0.0.1:" + silent.getLocalPort() + "/shot.png");
+		fresh.setTitleScreenshotUrl(fresh.getTitleScreenshotUrl() + "?new");
+		((BaseAdapter)gallery.getAdapter()).notifyDataSetChanged();
+		gallery.setSelection(0);
+		ProgramLauncher.idle();
+		gallery.setSelection(1);
+		assertTrue(ProgramLauncher.waitFor(() -> ((YGApplication)menu.getApplication()).getImageCache().hasKey(fresh.getTitleScreenshotUrl())));
+		silent.close();
+		assertTrue(ProgramLauncher.waitFor(() -> served(gallery.getSelectedView(), R.id.iv_screenshot)));
 	}
 
 	@Test
