@@ -12,8 +12,9 @@ import com.telsatia.lib.model.Player;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,8 +28,8 @@ import org.json.JSONObject;
 public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 	/**
-	 * Row ids are appended straight after this prefix. Several ids are joined with OR, e.g. "_id=5
-	 * OR _id=9".
+	 * Row ids are appended straight after this prefix, e.g. "_id=5", or it takes a parameter,
+	 * "_id=?".
 	 */
 	private static final String WHERE_COLUMN = "_id=";
 
@@ -40,7 +41,18 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	
 	private static YGLogManager mInstance = null;
 	
-	private HashMap<WSRequest, Long> mRequestQueue = new HashMap<WSRequest, Long>();
+	private ConcurrentHashMap<WSRequest, Long> mRequestQueue = new ConcurrentHashMap<WSRequest, Long>();
+	
+	/**
+	 * Requests the running task thread has submitted and not yet heard back from. Their callbacks
+	 * come on that thread's Looper, and the last of them quits it.
+	 */
+	private ThreadLocal<Integer> mPending = new ThreadLocal<Integer>() {
+		@Override
+		protected Integer initialValue() {
+			return Integer.valueOf(0);
+		}
+	};
 	
 	private String mMarketPlace = null;
 
@@ -172,7 +184,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 				JSONArray jsonLogs = new JSONArray();
 
-				StringBuilder deleteExpression = null;
+				ArrayList<String> deleteIds = new ArrayList<String>();
 
 				Cursor cursor = db.query("app_log", null, null, null,
 						null, null, "created_time");
@@ -197,17 +209,12 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								jsonLogs.put(jsonLog);
 
 							} catch (JSONException e) {
-								// A row that fails to serialize is left out of the delete
-								// expression, so it stays in app_log.
+								// A row that fails to serialize is left out of the deleted ids,
+								// so it stays in app_log.
 								continue;
 							}
 							
-							if (deleteExpression == null) {
-								deleteExpression = new StringBuilder(
-										WHERE_COLUMN + id);
-							} else {
-								deleteExpression.append(" OR " + WHERE_COLUMN + id);
-							}
+							deleteIds.add(String.valueOf(id));
 
 						} while (cursor.moveToNext());
 					}
@@ -240,10 +247,19 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 							cacheId = db
 									.insert("app_log_cached", null, values);
 														
-							// Delete submitted logs ...
-							db.delete("app_log", deleteExpression.toString(), null);
+							// Delete submitted logs, one id a statement, in one transaction
+							db.beginTransaction();
+							try {
+								for (String deleteId : deleteIds) {
+									db.delete("app_log", WHERE_COLUMN + "?", new String[] { deleteId });
+								}
+								db.setTransactionSuccessful();
+							} finally {
+								db.endTransaction();
+							}
 
 							mRequestQueue.put(request, Long.valueOf(cacheId));
+							mPending.set(mPending.get() + 1);
 							
 							request.submit();
 						}
@@ -302,6 +318,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								db.update("app_log_cached", values, where, null);
 
 								mRequestQueue.put(request, id);
+								mPending.set(mPending.get() + 1);
 								
 								request.submit();
 
@@ -391,9 +408,12 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				mRequestQueue.remove(request);
 			}			
 			
-			// Quits the Looper of the thread running this callback. On a task thread this ends
-			// Looper.loop() and lets the thread finish.
-			Looper.myLooper().quit();
+			// The task thread's last callback quits its Looper, which ends Looper.loop() and lets
+			// the thread finish.
+			mPending.set(mPending.get() - 1);
+			if (mPending.get() == 0) {
+				Looper.myLooper().quit();
+			}
 		}
 
 	}
@@ -408,7 +428,10 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				onErrorSubmitLogs(id);
 				mRequestQueue.remove(request);
 			}
-			Looper.myLooper().quit();
+			mPending.set(mPending.get() - 1);
+			if (mPending.get() == 0) {
+				Looper.myLooper().quit();
+			}
 		}
 		
 	}
@@ -423,12 +446,15 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 		}
 
 		/**
-		 * loop() returns only after receivedResponse or receivedError quits this thread's Looper.
+		 * Loops only while a request is out; loop() returns once the last callback quits this
+		 * thread's Looper.
 		 */
 		public void run() {
 			Looper.prepare();
 			submitLogs();
-			Looper.loop();
+			if (mPending.get() > 0) {
+				Looper.loop();
+			}
 		}
 	}
 	
@@ -441,7 +467,9 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 		public void run() {
 			Looper.prepare();
 			submitCachedLogs();
-			Looper.loop();
+			if (mPending.get() > 0) {
+				Looper.loop();
+			}
 		}
 	}
 

@@ -381,8 +381,8 @@ public class NOMANECore implements FREExtension
 				} else {
 					jsonParams.put("method", "hideFeeds");
 				}
-				submitRequest(context, jsonParams);
-				returnObj = FREObject.newObject(true);
+				boolean value = submitRequest(context, jsonParams);
+				returnObj = FREObject.newObject(value);
 			} catch (FREWrongThreadException e) {
 				try {
 					returnObj = FREObject.newObject(false);
@@ -921,7 +921,7 @@ public class NOMANECore implements FREExtension
 	/**
 	 * Returns the new request id right after starting the thread, before any result exists. The
 	 * outcome arrives later as a status event carrying the same id. Returns null when the
-	 * application has no game activity.
+	 * application has no game activity or the request cannot be started.
 	 */
 	private String submitAsyncCall(FREContext context, String method, Object params) {
 		String value;
@@ -940,7 +940,7 @@ public class NOMANECore implements FREExtension
 				value = requestId;
 			}
 		} catch (Exception e) {
-			value = requestId;
+			value = null;
 		}
 		return value;
 	}
@@ -1044,6 +1044,8 @@ public class NOMANECore implements FREExtension
 		 * in stopListening(). Being volatile makes that write visible across the two threads.
 		 */
 		private volatile Looper mLooper = null;
+		/** Set by stopListening, so a thread that only runs afterwards does not loop. */
+		private volatile boolean mStopped = false;
 		
 		public PlatformEventListener(FREContext context, YGAIRGameActivity gameActivity) {
 			mfreContext = context;
@@ -1055,11 +1057,14 @@ public class NOMANECore implements FREExtension
 			// Keep the thread alive until listening stops
 			Looper.prepare();
 			mLooper = Looper.myLooper();
-			Looper.loop();
+			if(!mStopped) {
+				Looper.loop();
+			}
 		}
 		
 		public void stopListening() {
 			mGameActivity.setYGPlatformEventListener(null);
+			mStopped = true;
 			
 			// Quit this listener's own looper, not the caller's
 			Looper looper = mLooper;
@@ -1134,6 +1139,7 @@ public class NOMANECore implements FREExtension
                     scoreId = param.getObjectAt(0).getAsString();
                 }catch (Exception e1){}
             }
+            if(scoreId == null) throw new IllegalArgumentException();
 			score = param.getObjectAt(1).getAsInt();
 			FREObject objArg = param.getObjectAt(2);
 			if(objArg != null) {
@@ -1141,7 +1147,6 @@ public class NOMANECore implements FREExtension
 			}
 			
 			JSONObject params0data = new JSONObject();
-            if(scoreId == null) throw new IllegalArgumentException();
 			params0data.put("type", scoreId);
 			params0data.put("score", score);
 			if(imageInfo != null && imageInfo.length() > 0) {
@@ -1240,6 +1245,7 @@ public class NOMANECore implements FREExtension
                         }catch (Exception e1){}
                     }
                 }
+                if(scoreId == null) throw new IllegalArgumentException();
                 int scoreValue = param.getObjectAt(1).getAsInt();
                 // Scores are merged into one object keyed by score id, so a repeated id keeps only
                 // its last value. [[0, 100], ["coins", 5]] becomes {<name of row

@@ -11,8 +11,10 @@ import air.com.adobe.appentry.AppEntry;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 
 import com.adobe.fre.FREArray;
@@ -35,7 +37,9 @@ import com.telsatia.sushiswipe.start.ProgramLauncher;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -156,6 +160,27 @@ public class NOMANECoreTest {
 		ProgramLauncher.setToken(token);
 	}
 
+	/** The live threads of the owner's own thread classes. */
+	private static Set<Thread> threadsOf(Class<?> owner) {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == owner) {
+				threads.add(t);
+			}
+		}
+		return threads;
+	}
+
+	/** Each of the owner's threads that came after those given ends. */
+	private static void assertThreadsEnd(Class<?> owner, Set<Thread> before) throws Exception {
+		for (Thread t : threadsOf(owner)) {
+			if (!before.contains(t)) {
+				t.join(5000);
+				assertFalse(t.getClass().getName() + " runs on", t.isAlive());
+			}
+		}
+	}
+
 	@Test
 	public void appDataIsKeptByKey() throws Exception {
 		assertTrue(call("setAppData", "stage", "3-2").getAsBool());
@@ -218,6 +243,11 @@ public class NOMANECoreTest {
 		level = event("submitScoreByName", id);
 		assertEquals(1001, level.getInt("statusCode"));
 		assertEquals("Server error", level.getString("message"));
+
+		// With no activity to send it from, no request id comes back.
+		FREContext bare = new NOMANECore().createContext(null);
+		assertNull(mContext.getFunctions().get("submitScoreByName").call(bare,
+				new FREObject[] { fre(new Object[] { new Object[] { "score", 10 } }) }).getAsString());
 	}
 
 	@Test
@@ -230,6 +260,10 @@ public class NOMANECoreTest {
 		// An entry whose leaderboard reads as neither fails the call, whatever came before it.
 		assertFalse(call("gameOvered", new Object[] { 0, 1500 }, new Object[] { true, 20 }).getAsBool());
 		assertFalse(call("gameOvered", (Object)new Object[] { 3, 20 }).getAsBool());
+		// So does a missing entry, on either score call.
+		for (String function : new String[] { "gameOvered", "asyncPostScoreOnFacebook" }) {
+			assertFalse(mContext.getFunctions().get(function).call(mContext, new FREObject[] { FREArray.newArray(1) }).getAsBool());
+		}
 		ProgramLauncher.idle();
 		assertNull(mApp.getPlayer().getScore(TYPE));
 		assertTrue(ProgramLauncher.waitFor(() -> received("/apps/27/scores").size() == 1));
@@ -316,10 +350,14 @@ public class NOMANECoreTest {
 		assertTrue(call("disablePFEvents").getAsBool());
 		host.callActivityOnPause(mGame);
 		host.callActivityOnResume(mGame);
-		// Nor when disabled at once after enabling, however late the listener's thread runs.
-		assertTrue(call("enablePFEvents").getAsBool());
-		assertTrue(call("disablePFEvents").getAsBool());
-		Thread.sleep(100);
+		// Nor when disabled at once after enabling, however late the listener's thread runs; the
+		// thread ends.
+		Set<Thread> before = threadsOf(NOMANECore.class);
+		for (int i = 0; i < 20; i++) {
+			assertTrue(call("enablePFEvents").getAsBool());
+			assertTrue(call("disablePFEvents").getAsBool());
+		}
+		assertThreadsEnd(NOMANECore.class, before);
 		host.callActivityOnPause(mGame);
 		assertEquals(3, mContext.getStatusEvents().size());
 	}
@@ -406,6 +444,38 @@ public class NOMANECoreTest {
 		}
 		assertEquals("{\"stage\":3}", posted.getString("value"));
 		assertEquals("goog", posted.getString("market"));
+	}
+
+	@Test
+	public void logPostsTakeAnyNumberOfRowsAndEndTheirThreads() throws Exception {
+		setToken("27|fb|mika-5c1e");
+		// More rows than SQLite's expression depth, and two failed batches in the cache.
+		SQLiteDatabase db = mApp.getWritableDatabase();
+		for (int i = 0; i < 1100; i++) {
+			ContentValues row = new ContentValues();
+			row.put("tag", "bulk");
+			row.put("created_time", i);
+			db.insert("app_log", null, row);
+		}
+		for (int i = 0; i < 2; i++) {
+			ContentValues batch = new ContentValues();
+			batch.put("json", "[{\"tag\":\"nom.sushiswipe.platform.bulk\",\"created_time\":0}]");
+			batch.put("status", -1);
+			db.insert("app_log_cached", null, batch);
+		}
+		Set<Thread> before = threadsOf(YGLogManager.class);
+		YGLogManager.getInstance().postLogs();
+		assertTrue(ProgramLauncher.waitFor(() -> count("app_log_cached", null) == 0));
+		assertEquals(0, count("app_log", "tag='bulk'"));
+		int posted = 0;
+		for (JSONObject log : mServer.getLogs()) {
+			posted += log.getString("tag").endsWith(".bulk") ? 1 : 0;
+		}
+		assertEquals(1102, posted);
+
+		// Each posting thread ends, also with nothing to post.
+		YGLogManager.getInstance().postLogs();
+		assertThreadsEnd(YGLogManager.class, before);
 	}
 
 	/** The URL of the market intent the game starts, or null when "coming soon" shows. */
