@@ -67,7 +67,8 @@ public class UserProfileActivityTest {
 		profile.findViewById(R.id.btn_save).performClick();
 		assertTrue(ProgramLauncher.waitFor(() -> "Mika S".equals(prefs.loadPlayer().getNickname())));
 		assertTrue(prefs.loadPlayer().getPhotoUrl1().endsWith("/images/profile/3.png"));
-		JSONObject sent = new JSONObject(server.getReceived().get(server.getReceived().size() - 1).getString("body"));
+		JSONObject sent = new JSONObject(server.getReceived().stream().filter(r -> r.optString("path").equals("/me/profile"))
+				.reduce((first, last) -> last).get().getString("body"));
 		assertEquals("Mika S", sent.getString("display_name"));
 		assertEquals(prefs.loadPlayer().getPhotoUrl1(), sent.getString("photo_1"));
 	}

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import air.com.adobe.appentry.AppEntry;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.telsatia.lib.app.YGAIRGameActivity;
+import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.sushiswipe.start.ProgramLauncher;
 
 import java.util.ArrayList;
@@ -52,6 +57,12 @@ public class StartTest {
 		assertTrue(ProgramLauncher.waitFor(() -> server.getPlayStarts().size() == 1));
 
 		launcher.gameController.pause().stop();
+		// game.end is stored by a thread of its own, which the stop's post may outrun; the end then
+		// waits in app_log for the next post.
+		final SQLiteDatabase db = ((YGApplication)launcher.game.getApplication()).getReadableDatabase();
+		assertTrue(ProgramLauncher.waitFor(() -> tags(server).contains("nom.sushiswipe.platform.game.end")
+				|| DatabaseUtils.queryNumEntries(db, "app_log", "tag=?", new String[] { "game.end" }) > 0));
+		YGLogManager.getInstance().postLogs();
 		assertTrue(ProgramLauncher.waitFor(() -> tags(server).containsAll(Arrays.asList(
 				"nom.sushiswipe.platform.game.start", "nom.sushiswipe.platform.game.end"))));
 	}
