@@ -197,14 +197,14 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 							String value = cursor.getString(cursor.getColumnIndex("value"));
 							// Stored in milliseconds, sent as whole seconds, e.g.
 							// 1,700,000,000,123 becomes 1,700,000,000.
-							int millies = (int) (cursor.getLong(cursor
+							int createdSeconds = (int) (cursor.getLong(cursor
 									.getColumnIndex("created_time")) / 1000L);
 
 							JSONObject jsonLog = new JSONObject();
 							try {
 								jsonLog.put("tag", tagPrefix + tag);
 								jsonLog.put("value", value);
-								jsonLog.put("created_time", millies);
+								jsonLog.put("created_time", createdSeconds);
 
 								jsonLogs.put(jsonLog);
 
