@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.app.YGNativeUserFlowActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class UserActionObject extends ActionObject {
 			intent.putExtra("UserflowName", name);
 			// As YGApplication.openUserFlow: the flow "nuf_fb" signs in with Facebook.
 			if (name.equalsIgnoreCase("nuf_fb")) {
-				intent.putExtra("AuthType", 2);
+				intent.putExtra("AuthType", YGNativeUserFlowActivity.AUTH_FACEBOOK);
 			}
 		}
 		return intent;
