@@ -270,9 +270,9 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 				ga.setCurrentPosition(position);
 				
 				// origin 0: icon clicked, origin 1: gallery selected
-				if (origin == 0)
+				if (origin == YGGallery.ORIGIN_INDICATOR)
 					YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".gallery.icon.click." + getTrackingTag(), "", System.currentTimeMillis());
-				else if (origin == 1)
+				else if (origin == YGGallery.ORIGIN_SLIDE)
 					YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".gallery.select." + getTrackingTag(), "", System.currentTimeMillis());
 			}
 			
@@ -288,7 +288,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
     	
     	switch (requestCode)
     	{
-    	case 102:
+    	case YGBaseActivity.ACT_USER_FLOW:
     		if (resultCode == RESULT_OK)
     		{
     			// process after successful registration
