@@ -585,7 +585,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 			
 			
 			// setup indicator
-			YGGalleryAdapter mIndicatorAdapter = new YGGalleryAdapter(this, mItems, R.layout.main_menu_indicator_item) {
+			YGGalleryAdapter indicatorAdapter = new YGGalleryAdapter(this, mItems, R.layout.main_menu_indicator_item) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) 
 				{
@@ -606,7 +606,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 				}
 			};
 			
-			mIndicator.setAdapter(mIndicatorAdapter);
+			mIndicator.setAdapter(indicatorAdapter);
 			mIndicator.setOnIndicatorItemSelectedListener(new OnIndicatorItemSelected() {
 				@Override
 				public void onIndicatorItemSelected(View currentView, View lastView) {
