@@ -423,9 +423,9 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 		if (request == mCategoryRequest) {
 			// On failure an expired cached list is still used. Only when nothing is cached does
 			// flagFinish make dismissing the error dialog close the activity.
-			JSONCacheUtil.JSONCacheObject jarray = mJSONCacheUtil.fetchJSON(request.getURI().toString());
-			if (jarray != null) {
-				onCategoriesReceived((JSONArray) jarray.getData());
+			JSONCacheUtil.JSONCacheObject obj = mJSONCacheUtil.fetchJSON(request.getURI().toString());
+			if (obj != null) {
+				onCategoriesReceived((JSONArray) obj.getData());
 			} else {
 				flagFinish = true;
 			}
