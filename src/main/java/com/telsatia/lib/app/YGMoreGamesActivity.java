@@ -519,7 +519,7 @@ public class YGMoreGamesActivity extends Activity implements WSRequest.IWSReques
 	 */
 	private void showConnectionErrorDialog(int errorCode) {
 		// Status 1001 selects the network dialog; any other code selects the server dialog.
-		if (errorCode == 1001) {
+		if (errorCode == WSRequest.STATUS_NETWORK_ERROR) {
 			showDialog(DLG_NTWK_ERROR);
 		} else {
 			showDialog(DLG_SRVR_ERROR);
