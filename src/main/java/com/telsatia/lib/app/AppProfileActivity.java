@@ -338,7 +338,7 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 			aRequest.getResult();
 			mrequestAppProfile = null;
 			YGErrorDialog egErrorDialog = new YGErrorDialog(AppProfileActivity.this);
-			egErrorDialog.setMessageImage((aRequest.getResultStatusCode() == 1001) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
+			egErrorDialog.setMessageImage((aRequest.getResultStatusCode() == WSRequest.STATUS_NETWORK_ERROR) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
 			egErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
