@@ -201,7 +201,7 @@ public class YGNativeUserFlowActivity extends Activity implements WSRequest.IWSR
 		
 		// 1001: no connection
 		YGErrorDialog dialog = new YGErrorDialog(this);
-		dialog.setMessageImage((errorCode == 1001) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
+		dialog.setMessageImage((errorCode == WSRequest.STATUS_NETWORK_ERROR) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
 		dialog.show();
 	}
 }
