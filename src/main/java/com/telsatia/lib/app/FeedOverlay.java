@@ -36,6 +36,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.widget.AsyncImageView;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.FeedArray;
 import com.telsatia.lib.ws.model.FeedObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -180,7 +181,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 				int action = feed.getFeedAction();
 				// Action 1 opens a leaderboard only when the feed's appid equals this app's id. A
 				// feed without params or pic yields appId 0 and matches only when mAppId is 0.
-				if (action == 1) {
+				if (action == FeedObject.ACTION_LEADERBOARD) {
 					int lbid = 0;
 					int appId = 0;
 					
@@ -196,7 +197,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 					if (appId == mAppId) {
 						openLeaderboard(lbid);
 					}
-				} else if (action == 3) {
+				} else if (action == FeedObject.ACTION_APP) {
 					int appId = 0;
 					
 					JSONObject params = feed.getFeedActionParamsInJSON();
@@ -211,7 +212,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 					if (appId > 0 && appId != mAppId) {
 						openAppProfile(appId);
 					}
-				} else if (action == 2) {
+				} else if (action == FeedObject.ACTION_FRIENDS) {
 					String fm_type = null;
 					JSONObject params = feed.getFeedActionParamsInJSON();
 					if (params != null) {						
@@ -284,7 +285,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			if (manager != null) {
 				// Platform event code 1 marks the start; onStop raises code 2. The log key becomes
 				// "feed.start".
-				manager.raisePlatformEvent(this, 1, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_FEEDS, null);
 			}
 		}
 		
@@ -299,7 +300,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			YGApplication app = (YGApplication)mParent.getApplication();
 			YGPlatformEventManager manager = app.getPFEventManager();
 			if (manager != null) {
-				manager.raisePlatformEvent(this, 2, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_FEEDS, null);
 			}
 		}
 		
@@ -726,7 +727,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 				Log.e("YG Platform", "Parent of Feed overlay is null.");
 			} else  {
 				Intent intent = new Intent(mParent, YGMainMenuActivity.class);
-				mParent.startActivityForResult(intent, 104);
+				mParent.startActivityForResult(intent, YGBaseActivity.ACT_MAIN_MENU);
 				
 				// Add Log
 				YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".menu.click", "registered", System.currentTimeMillis());
@@ -745,7 +746,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		if (leaderboardId > 0) {
 			intent.putExtra("LeaderboardType", leaderboardId);
 		}
-		mParent.startActivityForResult(intent, 103);
+		mParent.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 	}
 	
 	private void openFriendsManager(String defaultList) {
