@@ -29,7 +29,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
      */
     private int mFirstItemPosition;
     private int mLastItemPosition;
-    private int mSelectedIndex = -1;
+    private int mSelectedIndex = INVALID_INDEX;
     /**
      * How many items the width is sized for. Since the width is set only on the first fill,
      * setViewNumber must be called before that.
