@@ -14,7 +14,7 @@ import java.util.LinkedList;
 
 /**
  * Horizontal strip of item views taken from an adapter. Views removed off either edge are cached
- * for reuse. On the first layout, its width is set to VIEW_NUM times the first child's width.
+ * for reuse. On the first layout, its width is set to mViewNum times the first child's width.
  */
 public class YGGalleryIndicator extends AdapterView<Adapter> {
 
@@ -34,7 +34,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
      * How many items the width is sized for. Since the width is set only on the first fill,
      * setViewNumber must be called before that.
      */
-    private int VIEW_NUM = 5;
+    private int mViewNum = 5;
     /**
      * positionItems places the first child at mLeft - mLeftOffset. Adding or removing a child on
      * the left changes this by that child's width.
@@ -180,7 +180,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
                     // Position 0 never shifts the window left.
                     if (position <= mLeftShowing && position > 0) {
                         mLeftShowing--;
-                    } else if (position >= (mLeftShowing + VIEW_NUM)) {
+                    } else if (position >= (mLeftShowing + mViewNum)) {
                         mLeftShowing++;
                     }
                 }
@@ -242,11 +242,11 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
                 // set width for indicator
                 // measured view can be retrieved after calling positionItems()
                 int childWidth = getChildAt(0).getWidth();
-                // For example, 40 px children with VIEW_NUM 5 give 200. The VIEW_NUM * 0 term adds
+                // For example, 40 px children with mViewNum 5 give 200. The mViewNum * 0 term adds
                 // no spacing.
                 int parentWidth = childWidth;
-                parentWidth *= VIEW_NUM;
-                parentWidth += VIEW_NUM * 0;
+                parentWidth *= mViewNum;
+                parentWidth += mViewNum * 0;
                 ViewGroup.LayoutParams params = getLayoutParams();
                 params.width = parentWidth;
                 setLayoutParams(params);
@@ -465,7 +465,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
     }
 
     public void setViewNumber(int count) {
-        VIEW_NUM = count;
+        mViewNum = count;
     }
 
 }
