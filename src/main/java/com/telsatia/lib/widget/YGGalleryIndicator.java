@@ -134,13 +134,11 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
     }
 
     protected int getCenterOfViewX(View child) {
-        int center = (child.getLeft() + (child.getWidth() / 2));
-        return center;
+        return (child.getLeft() + (child.getWidth() / 2));
     }
 
     protected int getCenterOfViewY(View child) {
-        int center = (child.getTop() + (child.getHeight() / 2));
-        return center;
+        return (child.getTop() + (child.getHeight() / 2));
     }
 
     private int getCenterX() {
