@@ -92,9 +92,9 @@ public class YGAsyncImageView extends AsyncImageView {
         if (customScaleType == CUSTOM_SCALE_FILL_HORIZONTAL) {
             // The height from the spec is ignored. For example, width 600 with a 300x200 drawable
             // gives 600 * 200 / 300 = 400, using integer division.
-            height = (int) (width * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth());
+            height = width * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
         } else if (customScaleType == CUSTOM_SCALE_FILL_VERTICAL) {
-            width = (int) (height * getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight());
+            width = height * getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight();
         }
 
         setMeasuredDimension(width, height);
