@@ -13,7 +13,7 @@ public class YGImageView extends ImageView{
 	public static final int CUSTOM_SCALE_FILL_HORIZONTAL = 1;
 	public static final int CUSTOM_SCALE_FILL_VERTICAL = 2;
 	
-	private int customScaleType = 0;
+	private int customScaleType = CUSTOM_SCALE_DEFAULT;
 
 	public YGImageView(Context context)
 	{
