@@ -35,6 +35,7 @@ import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -157,7 +158,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		YGApplication yoink = ((YGApplication)this.getApplication());
 		YGPlatformEventManager manager = yoink.getPFEventManager();
 		if (manager != null) {
-			manager.raisePlatformEvent(this, 3, null);
+			manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_LEADERBOARD, null);
 		}
 		
 		// The logged type is the score type selected during init.
@@ -176,7 +177,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			YGApplication yoink = ((YGApplication)this.getApplication());
 			YGPlatformEventManager manager = yoink.getPFEventManager();
 			if (manager != null) {
-				manager.raisePlatformEvent(this, 4, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_LEADERBOARD, null);
 			}
 			
 			YGLogManager.getInstance().addLog(mLogPrefix + ".end", "type:" + mLeaderboardScoreType, System.currentTimeMillis());
