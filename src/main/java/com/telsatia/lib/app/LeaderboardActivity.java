@@ -236,17 +236,17 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				// Column 0 is the score type id. Column 7 is a string resource id shown in the
 				// selector and the feeds. Column 1 is the string resource id whose text names the
 				// type in click logs.
-				item.put("id",   lbMetaData[i][0]);
-				item.put("text", lbMetaData[i][7]);
+				item.put("id",   lbMetaData[i][YGApplication.LB_TYPE]);
+				item.put("text", lbMetaData[i][YGApplication.LB_NAME]);
 				
 				mScoreTypes.add(item);
 				
 				// Add score name in array list.
-				mlbTypeNames.put(lbMetaData[i][0], res.getString(lbMetaData[i][1]));
+				mlbTypeNames.put(lbMetaData[i][YGApplication.LB_TYPE], res.getString(lbMetaData[i][YGApplication.LB_TYPE_STRING]));
 				
 				// If the requested type matches no metadata row, idx stays 0 and the pulldown
 				// marks the first type.
-				if (typeLeaderboard == lbMetaData[i][0]) {
+				if (typeLeaderboard == lbMetaData[i][YGApplication.LB_TYPE]) {
 					idx = i;
 				}
 		    }
@@ -440,11 +440,11 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		
 		for (int i=0; i<numLeaderboardType; i++) {
 			
-			int scoreType = lbMetaData[i][0];
+			int scoreType = lbMetaData[i][YGApplication.LB_TYPE];
 			
-			String scoreName = res.getString(lbMetaData[i][7]);
+			String scoreName = res.getString(lbMetaData[i][YGApplication.LB_NAME]);
 			
-			Player player = yoink.getGlobalRank1Player(lbMetaData[i][0]);
+			Player player = yoink.getGlobalRank1Player(lbMetaData[i][YGApplication.LB_TYPE]);
 			Score score = player.getScore(scoreType);
 			
 			if (score != null) {
