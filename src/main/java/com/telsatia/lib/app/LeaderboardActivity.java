@@ -203,8 +203,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		if (intent != null) {
 			
 			// The intent's type wins; without it the last played type is used.
-			int typeSpecified = intent.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, typeLeaderboard);
-			typeLeaderboard = typeSpecified;
+			typeLeaderboard = intent.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, typeLeaderboard);
 			
 			mLayoutId = intent.getIntExtra(LeaderboardActivity.LAYOUT_ID, mID_LAYOUT_LEADERBOARD_SCREEN);
 
@@ -361,12 +360,10 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// this assignment.
 		mlvLeaderboard = (ListView)findViewById(R.id.lv_leader_board);
 
-		int leaderboardType = typeLeaderboard;
-		
 		// allocate list view adapter
 		mlvAdapter = new LeaderboardArrayAdapter(getApplication(), mLeaders, mItemLayoutId, mLeaderboardScoreType);
 		mlvLeaderboard.setAdapter(mlvAdapter);
-		switchLeaderboard(leaderboardType);
+		switchLeaderboard(typeLeaderboard);
 		
 		// get the global rank tops from the remote server.
 		loadGlobalRankTopsFromServer();
