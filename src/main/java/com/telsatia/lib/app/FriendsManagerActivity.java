@@ -143,7 +143,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (i != null)
 		{
 			tabMode = i.getIntExtra(TAB_MODE, FM_ALL);
-			String strName = (String)i.getStringExtra(DEFAULT_LIST_TYPE);
+			String strName = i.getStringExtra(DEFAULT_LIST_TYPE);
 			
 			// Outgoing requests are shown on the friends tab, so both names open it. Any other or
 			// missing name keeps the suggested tab.
