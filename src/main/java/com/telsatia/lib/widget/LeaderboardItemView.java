@@ -191,7 +191,7 @@ public class LeaderboardItemView extends RelativeLayout
         // avatars. Gender 2 selects the girl image.
         if ((urlPhoto != null) && (urlPhoto.length() > 0))
         {
-            mivPhoto1.fetch(urlPhoto, (YGApplication)app);
+            mivPhoto1.fetch(urlPhoto, app);
         }
         else 
         {
