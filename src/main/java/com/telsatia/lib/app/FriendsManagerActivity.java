@@ -1121,8 +1121,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mdlgErrorPopup == null)
 		{
 			int msgId = R.drawable.error_msg_server;
-			// 1001: no connection
-			if (errorCode == 1001)
+			if (errorCode == WSRequest.STATUS_NETWORK_ERROR)
 			{
 				msgId = R.drawable.error_msg_connection;
 			}

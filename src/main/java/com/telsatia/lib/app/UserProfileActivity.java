@@ -164,9 +164,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 			mrequestSave = null;
 			mbtnSave.setEnabled(true);
 			
-			// 1001: no connection
 			YGErrorDialog dialog = new YGErrorDialog(this);
-			dialog.setMessageImage((request.getResultStatusCode() == 1001) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
+			dialog.setMessageImage((request.getResultStatusCode() == WSRequest.STATUS_NETWORK_ERROR) ? R.drawable.error_msg_connection : R.drawable.error_msg_server);
 			dialog.show();
 		}
 	}

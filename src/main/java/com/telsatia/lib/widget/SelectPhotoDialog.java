@@ -190,7 +190,7 @@ public class SelectPhotoDialog extends YGDialog implements WSRequest.IWSRequestC
         // server-error image.
         int msgId = R.drawable.error_msg_server;
         
-        if (errorCode == 1001)
+        if (errorCode == WSRequest.STATUS_NETWORK_ERROR)
             msgId = R.drawable.error_msg_connection;
         
         YGErrorDialog dialog = new YGErrorDialog(mContext);
