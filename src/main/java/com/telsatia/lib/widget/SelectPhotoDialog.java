@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -76,7 +77,7 @@ public class SelectPhotoDialog extends YGDialog implements WSRequest.IWSRequestC
             {
                 // -1 means nothing is checked. The dialog closes either way, but the listener is
                 // called only when a picture is checked.
-                if (mGridView.getCheckedPosition() != -1)
+                if (mGridView.getCheckedPosition() != AdapterView.INVALID_POSITION)
                     fireOnItemSelectedListener();
                 
                 SelectPhotoDialog.this.dismiss();
