@@ -143,7 +143,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (i != null)
 		{
 			tabMode = i.getIntExtra(TAB_MODE, FM_ALL);
-			String strName = (String)i.getStringExtra(DEFAULT_LIST_TYPE);
+			String strName = i.getStringExtra(DEFAULT_LIST_TYPE);
 			
 			// Outgoing requests are shown on the friends tab, so both names open it. Any other or
 			// missing name keeps the suggested tab.
@@ -1121,8 +1121,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mdlgErrorPopup == null)
 		{
 			int msgId = R.drawable.error_msg_server;
-			// 1001: no connection
-			if (errorCode == 1001)
+			if (errorCode == WSRequest.STATUS_NETWORK_ERROR)
 			{
 				msgId = R.drawable.error_msg_connection;
 			}

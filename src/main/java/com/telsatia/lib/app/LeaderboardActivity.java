@@ -35,6 +35,7 @@ import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -157,7 +158,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		YGApplication yoink = ((YGApplication)this.getApplication());
 		YGPlatformEventManager manager = yoink.getPFEventManager();
 		if (manager != null) {
-			manager.raisePlatformEvent(this, 3, null);
+			manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_LEADERBOARD, null);
 		}
 		
 		// The logged type is the score type selected during init.
@@ -176,7 +177,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			YGApplication yoink = ((YGApplication)this.getApplication());
 			YGPlatformEventManager manager = yoink.getPFEventManager();
 			if (manager != null) {
-				manager.raisePlatformEvent(this, 4, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_LEADERBOARD, null);
 			}
 			
 			YGLogManager.getInstance().addLog(mLogPrefix + ".end", "type:" + mLeaderboardScoreType, System.currentTimeMillis());
@@ -202,8 +203,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		if (intent != null) {
 			
 			// The intent's type wins; without it the last played type is used.
-			int typeSpecified = intent.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, typeLeaderboard);
-			typeLeaderboard = typeSpecified;
+			typeLeaderboard = intent.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, typeLeaderboard);
 			
 			mLayoutId = intent.getIntExtra(LeaderboardActivity.LAYOUT_ID, mID_LAYOUT_LEADERBOARD_SCREEN);
 
@@ -235,17 +235,17 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				// Column 0 is the score type id. Column 7 is a string resource id shown in the
 				// selector and the feeds. Column 1 is the string resource id whose text names the
 				// type in click logs.
-				item.put("id",   lbMetaData[i][0]);
-				item.put("text", lbMetaData[i][7]);
+				item.put("id",   lbMetaData[i][YGApplication.LB_TYPE]);
+				item.put("text", lbMetaData[i][YGApplication.LB_NAME]);
 				
 				mScoreTypes.add(item);
 				
 				// Add score name in array list.
-				mlbTypeNames.put(lbMetaData[i][0], res.getString(lbMetaData[i][1]));
+				mlbTypeNames.put(lbMetaData[i][YGApplication.LB_TYPE], res.getString(lbMetaData[i][YGApplication.LB_TYPE_STRING]));
 				
 				// If the requested type matches no metadata row, idx stays 0 and the pulldown
 				// marks the first type.
-				if (typeLeaderboard == lbMetaData[i][0]) {
+				if (typeLeaderboard == lbMetaData[i][YGApplication.LB_TYPE]) {
 					idx = i;
 				}
 		    }
@@ -360,12 +360,10 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// this assignment.
 		mlvLeaderboard = (ListView)findViewById(R.id.lv_leader_board);
 
-		int leaderboardType = typeLeaderboard;
-		
 		// allocate list view adapter
 		mlvAdapter = new LeaderboardArrayAdapter(getApplication(), mLeaders, mItemLayoutId, mLeaderboardScoreType);
 		mlvLeaderboard.setAdapter(mlvAdapter);
-		switchLeaderboard(leaderboardType);
+		switchLeaderboard(typeLeaderboard);
 		
 		// get the global rank tops from the remote server.
 		loadGlobalRankTopsFromServer();
@@ -439,11 +437,11 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		
 		for (int i=0; i<numLeaderboardType; i++) {
 			
-			int scoreType = lbMetaData[i][0];
+			int scoreType = lbMetaData[i][YGApplication.LB_TYPE];
 			
-			String scoreName = res.getString(lbMetaData[i][7]);
+			String scoreName = res.getString(lbMetaData[i][YGApplication.LB_NAME]);
 			
-			Player player = yoink.getGlobalRank1Player(lbMetaData[i][0]);
+			Player player = yoink.getGlobalRank1Player(lbMetaData[i][YGApplication.LB_TYPE]);
 			Score score = player.getScore(scoreType);
 			
 			if (score != null) {
