@@ -1084,19 +1084,19 @@ public class NOMANECore implements FREExtension
 				// leaves eventType empty, and the event still goes out with an empty code and
 				// {"eventType":""}.
 				switch (type) {
-				case 11:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_STARTED:
 					eventType = EVT_ACTIVITY_STARTED;
 					break;
-				case 12:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_STOPPED:
 					eventType = EVT_ACTIVITY_STOPPED;
 					break;
-				case 13:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_PAUSED:
 					eventType = EVT_ACTIVITY_PAUSED;
 					break;
-				case 14:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_RESUMED:
 					eventType = EVT_ACTIVITY_RESUMED;
 					break;
-				case 21:
+				case YGPlatformEvent.PF_EVENT_USER_REGISTERED:
 					eventType = EVT_USER_REGISTERED;
 					break;
 				}
