@@ -267,16 +267,16 @@ public class NOMANECore implements FREExtension
                         if(index < 0) {
                             lbType = app.getDefaultLeaderboardType();
                         }else {
-                            lbType = leaderboardTypes[index][0];
+                            lbType = leaderboardTypes[index][YGApplication.LB_TYPE];
                         }
                     }catch (Exception e){ // not an index, so look the leaderboard up by name
                         String lbName = objArg.getAsString();
                         if(lbName != null){
                             Resources res = app.getResources();
                             for(int i=0; i<numLeaderboard; i++) {
-                                String scoreName = res.getString(leaderboardTypes[i][1]);
+                                String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
                                 if(lbName.equalsIgnoreCase(scoreName)){
-                                    lbType = leaderboardTypes[i][0];
+                                    lbType = leaderboardTypes[i][YGApplication.LB_TYPE];
                                     break;
                                 }
                             }
@@ -1133,7 +1133,7 @@ public class NOMANECore implements FREExtension
                 // out of range, falls back to reading the value as a name. If neither works,
                 // scoreId stays null and the call ends with false below.
                 int scoreIndex = param.getObjectAt(0).getAsInt();
-                scoreId = res.getString(leaderboardTypes[scoreIndex][1]);
+                scoreId = res.getString(leaderboardTypes[scoreIndex][YGApplication.LB_TYPE_STRING]);
             }catch (Exception e){
                 try{
                     scoreId = param.getObjectAt(0).getAsString();
@@ -1238,7 +1238,7 @@ public class NOMANECore implements FREExtension
                 if(param != null) {
                     try{
                         int scoreIndex = param.getObjectAt(0).getAsInt();
-                        scoreId = res.getString(leaderboardTypes[scoreIndex][1]);
+                        scoreId = res.getString(leaderboardTypes[scoreIndex][YGApplication.LB_TYPE_STRING]);
                     }catch (Exception e){
                         try{
                             scoreId = param.getObjectAt(0).getAsString();
