@@ -978,7 +978,7 @@ public class NOMANECore implements FREExtension
 			try {
 				jsonData.put("method", mMethod);
 				jsonData.put("requestId", mRequestId);
-				jsonData.put("statusCode", 200);
+				jsonData.put("statusCode", WSRequest.STATUS_OK);
 				jsonData.put("message","");
 				value = jsonData.toString();
 			} catch (JSONException e) {}
@@ -999,7 +999,7 @@ public class NOMANECore implements FREExtension
 			// is reported offset by 10000, so an error code of 42 becomes 10042. With no "error"
 			// object the code becomes 19999 with "Unknown error". If the body does not parse, the
 			// code stays 600 and the message stays empty.
-			if(statusCode == 600) {
+			if(statusCode == WSRequest.STATUS_SERVER_ERROR) {
 				try {
 					String jsonString = (String)request.getResult();
 					JSONObject jsonError = new JSONObject(jsonString);
