@@ -579,8 +579,8 @@ public class NOMANECore implements FREExtension
 				String eventName = null;
 				String jsonData = null;
 				
-				FREArray freArrayAppData = (FREArray) params[0];
-				FREObject objArg = freArrayAppData.getObjectAt(0);
+				FREArray freArrayAddLog = (FREArray) params[0];
+				FREObject objArg = freArrayAddLog.getObjectAt(0);
 				if(objArg != null) {
 					eventName = objArg.getAsString();
 				}
@@ -588,7 +588,7 @@ public class NOMANECore implements FREExtension
 				if(eventName == null || eventName.length() == 0) {
 					return FREObject.newObject(false);
 				}
-				objArg = freArrayAppData.getObjectAt(1);
+				objArg = freArrayAddLog.getObjectAt(1);
 				if(objArg != null) {
 					jsonData = objArg.getAsString();
 				}
@@ -631,8 +631,8 @@ public class NOMANECore implements FREExtension
 				String marketName = null;
 				String marketPlace = null;
 				
-				FREArray freArrayAppData = (FREArray) params[0];
-				FREObject objArg = freArrayAppData.getObjectAt(0);
+				FREArray freArrayLaunchMarket = (FREArray) params[0];
+				FREObject objArg = freArrayLaunchMarket.getObjectAt(0);
 				if(objArg != null) {
 					appId = objArg.getAsInt();
 				}
@@ -640,18 +640,18 @@ public class NOMANECore implements FREExtension
 				// The layout depends on the array length: [appId, marketName] or [appId,
 				// marketPlace, marketName]. With any other length only appId is read and both
 				// strings stay null.
-				long numArgs = freArrayAppData.getLength();
+				long numArgs = freArrayLaunchMarket.getLength();
 				if(numArgs == 2) {
-					objArg = freArrayAppData.getObjectAt(1);
+					objArg = freArrayLaunchMarket.getObjectAt(1);
 					if(objArg != null) {
 						marketName = objArg.getAsString();
 					}
 				} else if(numArgs == 3) {
-					objArg = freArrayAppData.getObjectAt(1);
+					objArg = freArrayLaunchMarket.getObjectAt(1);
 					if(objArg != null) {
 						marketPlace = objArg.getAsString();
 					}
-					objArg = freArrayAppData.getObjectAt(2);
+					objArg = freArrayLaunchMarket.getObjectAt(2);
 					if(objArg != null) {
 						marketName = objArg.getAsString();
 					}
