@@ -93,14 +93,14 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
 		if(mgr != null){
 			mgr.registerListener(this); 
 		}
-		raiseYGPlatformEvent(11);
+		raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_ACTIVITY_STARTED);
 	}
 
 	public void onStop(){
 
 		// Raised before unregistering and before super.onStop, while the activity is still
 		// started.
-		raiseYGPlatformEvent(12);
+		raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_ACTIVITY_STOPPED);
 		
 		YGApplication app = (YGApplication)getApplication();
 		YGPlatformEventManager mgr = app.getPFEventManager();
@@ -142,13 +142,13 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
 			mContentsView.onResumeView();
 		}
 		
-		raiseYGPlatformEvent(14);
+		raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_ACTIVITY_RESUMED);
 	}
 
 	@Override
 	public void onPause(){
 
-		raiseYGPlatformEvent(13);
+		raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_ACTIVITY_PAUSED);
 		
 		if(mContentsView != null){
 			mContentsView.onPauseView();
