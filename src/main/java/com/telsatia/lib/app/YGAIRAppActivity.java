@@ -534,7 +534,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
 				if(params != null){
 					String score = params.get("scores");
 					if(score != null && score.length() > 0){
-						ContentsStatusEvent eventGameover = new ContentsStatusEvent(ev.getSource(), ev.getType(), "GAME_OVERED", (Object)score);
+						ContentsStatusEvent eventGameover = new ContentsStatusEvent(ev.getSource(), ev.getType(), "GAME_OVERED", score);
 						onGameover(eventGameover);
 					}
 				}
