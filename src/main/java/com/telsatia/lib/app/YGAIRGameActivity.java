@@ -172,9 +172,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		switch(requestCode) {
 		// 102, 104 and 105 all return from the user flow. Only 102 resumes a pending Facebook post
 		// afterwards.
-		case 102:
-		case 104:
-		case 105:
+		case YGBaseActivity.ACT_USER_FLOW:
+		case YGBaseActivity.ACT_MAIN_MENU:
+		case YGBaseActivity.ACT_INVITE:
 			{
 				// Nuf: Register
 				if (resultCode == RESULT_OK) {
@@ -192,7 +192,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				}
 				
 				if (meventFBPost != null) {
-					if (requestCode == 102) {
+					if (requestCode == YGBaseActivity.ACT_USER_FLOW) {
 						postOnFacebookWithUI(meventFBPost);
 					}
 				}
@@ -200,7 +200,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				break;
 			}
 			
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			{
 				// Leaderboard: Closed
 				mShownLeaderboard = false;
@@ -895,7 +895,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 			i.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
 			
 			// The flag blocks a second leaderboard until onActivityResult sees 103.
-			startActivityForResult(i, 103);
+			startActivityForResult(i, YGBaseActivity.ACT_LEADERBOARD);
 			
 			mShownLeaderboard = true;
 		}
