@@ -23,6 +23,7 @@ import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.ContentResultObject;
 import com.telsatia.lib.ws.model.FacebookPostObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
@@ -181,7 +182,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 					boolean registered = data.getBooleanExtra("UserRegistered", false);
 					if (registered) {
 						// Notify the event to AIR app
-						raiseYGPlatformEvent(21);
+						raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_USER_REGISTERED);
 
 						submitLocalHighScores();
 					}
