@@ -221,9 +221,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(YGAIRGameActivity.this);
 			
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
