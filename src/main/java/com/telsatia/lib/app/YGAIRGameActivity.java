@@ -315,15 +315,15 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 							
 							try {
 								int index = Integer.parseInt(lbName);
-								lbType = leaderboardTypes[index][0];
+								lbType = leaderboardTypes[index][YGApplication.LB_TYPE];
 							}
 							catch (Exception e) {
 								// Type specified by name
 								Resources res = getResources();
 								for (int i=0; i<numLeaderboardTypes; i++) {
-									String scoreName = res.getString(leaderboardTypes[i][1]);
+									String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 									if (lbName.equalsIgnoreCase(scoreName)) {
-										lbType = leaderboardTypes[i][0];
+										lbType = leaderboardTypes[i][YGApplication.LB_TYPE];
 										break;
 									}
 								}
@@ -479,7 +479,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 		
 		for(int i=0; i<numLeaderboardTypes; i++) {
-			String scoreName = getResources().getString(leaderboardTypes[i][1]);
+			String scoreName = getResources().getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 			long newScore = result.getGameScore(scoreName);
 			
 			// A score of 0 means this leaderboard type was not played and is skipped.
@@ -488,7 +488,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				
 				newScore *= (long)app.getScoreCoefficient();
 				
-				Score curScore = me.getScore(leaderboardTypes[i][0]);
+				Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 				if (curScore != null) {
 					// The player's own Score keeps only the best score, as the local leaderboard
 					// row below does.
@@ -501,24 +501,24 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 					curScore = new Score();
 
 					curScore.setYoinkId(me.getYoinkId());
-					curScore.setScoreType(leaderboardTypes[i][0]);
+					curScore.setScoreType(leaderboardTypes[i][YGApplication.LB_TYPE]);
 					curScore.setScore(newScore);
 					curScore.setCreatedTime(now);
 
 					me.setScore(curScore);
 				}
 				
-				scores.put(leaderboardTypes[i][0], newScore);
+				scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], newScore);
 				
 				// When several types scored, the last one in metadata order is recorded.
-				prefs.setGameTypePlayedLast(leaderboardTypes[i][0]);
+				prefs.setGameTypePlayedLast(leaderboardTypes[i][YGApplication.LB_TYPE]);
 				
 				// And update local leaderboard
 
 				// Note: The record with the same score can exist in both local and remote
 				
 				ContentValues values = new ContentValues();
-				String where = "leaderboard_type=" + leaderboardTypes[i][0] + " AND yoink_id=" + me.getYoinkId();
+				String where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE] + " AND yoink_id=" + me.getYoinkId();
 				
 				Cursor cur = db.query("leaderboard_scores", new String[]{"score"}, where, null, null, null, null);
 				if (cur != null) {
@@ -562,7 +562,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 					// Update friend rank
 					
 					int rank = 1;
-					where = "leaderboard_type=" + leaderboardTypes[i][0];
+					where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE];
 					// Ranks are renumbered 1..n over every row of this type in descending score
 					// order. Equal scores still get distinct ranks in cursor order: scores 50, 40,
 					// 40 become ranks 1, 2, 3.
@@ -978,12 +978,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 		
 		for(int i=0; i<numLeaderboardTypes; i++) {
-			Score curScore = me.getScore(leaderboardTypes[i][0]);
+			Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 			if (curScore != null) {
 				long newScore = curScore.getScore(); 
 				// Zero scores are left out of the submission.
 				if (newScore != 0) {
-					scores.put(leaderboardTypes[i][0], newScore);
+					scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], newScore);
 				}
 			}
 		}
