@@ -785,7 +785,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		if (request != null) {
 			// Only status 600 with a body of the form {"error":{"code":400 or 401}} counts as an
 			// expired token. Any parse failure counts as not expired.
-			if (request.getResultStatusCode() == 600) {
+			if (request.getResultStatusCode() == WSRequest.STATUS_SERVER_ERROR) {
 				try {
 					// Check if the reason is toke expired
 					String jsonString = (String) request.getResult();
