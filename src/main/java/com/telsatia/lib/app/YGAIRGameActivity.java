@@ -697,7 +697,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		
 		int registeredType = app.isRegisteredPlayer(); 
 		// Bit 2 of the registration state marks a Facebook-connected player.
-		if ((registeredType & 2) == 0) {
+		if ((registeredType & YGApplication.REG_FB) == 0) {
 			// Not connected FB yet
 			// Show NUF
 			app.openUserFlow(this, "nuf_fb");
