@@ -9,6 +9,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity{
 		YGPlatformEventManager mgr = app.getPFEventManager();
 		if(mgr != null){
 			// Event 5 is raised on every start, including returns from the background.
-			mgr.raisePlatformEvent(this, 5, null); 
+			mgr.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null); 
 		}
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());
    }
@@ -50,7 +51,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity{
 				YGApplication app = (YGApplication)getApplication();
 				YGPlatformEventManager mgr = app.getPFEventManager();
 				if(mgr != null){
-					mgr.raisePlatformEvent(this, 6, null); 
+					mgr.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null); 
 				}
 
 		    YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());
