@@ -1037,14 +1037,14 @@ public abstract class YGApplication extends Application  {
 		}		
 		// Request code 102 identifies this result in the caller's onActivityResult. The
 		// leaderboard uses 103 and the invite screen uses 105.
-		callerActivity.startActivityForResult(intent, 102);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_USER_FLOW);
 	}
 
 	public void openUserFlow(Activity callerActivity) {
 		if(callerActivity == null)
 			throw new IllegalArgumentException("The argument 'callerActivity' cannot be null");
 		Intent intent = new Intent(callerActivity, YGNativeUserFlowActivity.class );
-		callerActivity.startActivityForResult(intent, 102);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_USER_FLOW);
 	}
 	
 	public void openLeaderboard(Activity callerActivity, int nLeaderboard, boolean noBackground) {
@@ -1059,7 +1059,7 @@ public abstract class YGApplication extends Application  {
 		if( noBackground ) {
 			intent.putExtra("NoBackground", true);
 		}
-		callerActivity.startActivityForResult(intent, 103);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 	}	
 	
 	public void openInvite(Activity callerActivity, int nTask) {
@@ -1070,7 +1070,7 @@ public abstract class YGApplication extends Application  {
 		if( nTask > 0) {
 			intent.putExtra("TASK", nTask);
 		}
-		callerActivity.startActivityForResult(intent, 105);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_INVITE);
 	}
 
 	/**
