@@ -438,11 +438,11 @@ public abstract class YGApplication extends Application  {
 	 */
 	public void resetBaseActivity() {
 		// Start the base activity in a new task.
-		Intent gameIntent = new Intent(this, getBaseActitityClass());
+		Intent baseIntent = new Intent(this, getBaseActitityClass());
 		// Starting an activity from the Application context requires FLAG_ACTIVITY_NEW_TASK. This
 		// also places the base activity in a new task.
-		gameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(gameIntent);
+		baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(baseIntent);
 	}
 
 	/**
