@@ -879,8 +879,7 @@ public abstract class YGApplication extends Application  {
 	 public int[][] getLeaderboardTypeMetaData() {
 		 // The default has one row of eight columns. Overrides must return one row per leaderboard
 		 // type, at least getNumLeaderboardType() rows.
-		 int[][] array= new int[1][8]; //1 for default leaderboard_type
-		 return array; 
+		 return new int[1][8]; //1 for default leaderboard_type
 	 }	 
 	 
 	 /**
