@@ -23,6 +23,7 @@ import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.ContentResultObject;
 import com.telsatia.lib.ws.model.FacebookPostObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
@@ -172,16 +173,16 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		switch(requestCode) {
 		// 102, 104 and 105 all return from the user flow. Only 102 resumes a pending Facebook post
 		// afterwards.
-		case 102:
-		case 104:
-		case 105:
+		case YGBaseActivity.ACT_USER_FLOW:
+		case YGBaseActivity.ACT_MAIN_MENU:
+		case YGBaseActivity.ACT_INVITE:
 			{
 				// Nuf: Register
 				if (resultCode == RESULT_OK) {
 					boolean registered = data.getBooleanExtra("UserRegistered", false);
 					if (registered) {
 						// Notify the event to AIR app
-						raiseYGPlatformEvent(21);
+						raiseYGPlatformEvent(YGPlatformEvent.PF_EVENT_USER_REGISTERED);
 
 						submitLocalHighScores();
 					}
@@ -192,7 +193,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				}
 				
 				if (meventFBPost != null) {
-					if (requestCode == 102) {
+					if (requestCode == YGBaseActivity.ACT_USER_FLOW) {
 						postOnFacebookWithUI(meventFBPost);
 					}
 				}
@@ -200,7 +201,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				break;
 			}
 			
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			{
 				// Leaderboard: Closed
 				mShownLeaderboard = false;
@@ -220,9 +221,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(YGAIRGameActivity.this);
 			
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
@@ -314,15 +315,15 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 							
 							try {
 								int index = Integer.parseInt(lbName);
-								lbType = leaderboardTypes[index][0];
+								lbType = leaderboardTypes[index][YGApplication.LB_TYPE];
 							}
 							catch (Exception e) {
 								// Type specified by name
 								Resources res = getResources();
 								for (int i=0; i<numLeaderboardTypes; i++) {
-									String scoreName = res.getString(leaderboardTypes[i][1]);
+									String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 									if (lbName.equalsIgnoreCase(scoreName)) {
-										lbType = leaderboardTypes[i][0];
+										lbType = leaderboardTypes[i][YGApplication.LB_TYPE];
 										break;
 									}
 								}
@@ -478,7 +479,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 		
 		for(int i=0; i<numLeaderboardTypes; i++) {
-			String scoreName = getResources().getString(leaderboardTypes[i][1]);
+			String scoreName = getResources().getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 			long newScore = result.getGameScore(scoreName);
 			
 			// A score of 0 means this leaderboard type was not played and is skipped.
@@ -487,7 +488,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 				
 				newScore *= (long)app.getScoreCoefficient();
 				
-				Score curScore = me.getScore(leaderboardTypes[i][0]);
+				Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 				if (curScore != null) {
 					// The player's own Score keeps only the best score, as the local leaderboard
 					// row below does.
@@ -500,24 +501,24 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 					curScore = new Score();
 
 					curScore.setYoinkId(me.getYoinkId());
-					curScore.setScoreType(leaderboardTypes[i][0]);
+					curScore.setScoreType(leaderboardTypes[i][YGApplication.LB_TYPE]);
 					curScore.setScore(newScore);
 					curScore.setCreatedTime(now);
 
 					me.setScore(curScore);
 				}
 				
-				scores.put(leaderboardTypes[i][0], newScore);
+				scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], newScore);
 				
 				// When several types scored, the last one in metadata order is recorded.
-				prefs.setGameTypePlayedLast(leaderboardTypes[i][0]);
+				prefs.setGameTypePlayedLast(leaderboardTypes[i][YGApplication.LB_TYPE]);
 				
 				// And update local leaderboard
 
 				// Note: The record with the same score can exist in both local and remote
 				
 				ContentValues values = new ContentValues();
-				String where = "leaderboard_type=" + leaderboardTypes[i][0] + " AND yoink_id=" + me.getYoinkId();
+				String where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE] + " AND yoink_id=" + me.getYoinkId();
 				
 				Cursor cur = db.query("leaderboard_scores", new String[]{"score"}, where, null, null, null, null);
 				if (cur != null) {
@@ -561,7 +562,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 					// Update friend rank
 					
 					int rank = 1;
-					where = "leaderboard_type=" + leaderboardTypes[i][0];
+					where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE];
 					// Ranks are renumbered 1..n over every row of this type in descending score
 					// order. Equal scores still get distinct ranks in cursor order: scores 50, 40,
 					// 40 become ranks 1, 2, 3.
@@ -696,7 +697,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		
 		int registeredType = app.isRegisteredPlayer(); 
 		// Bit 2 of the registration state marks a Facebook-connected player.
-		if ((registeredType & 2) == 0) {
+		if ((registeredType & YGApplication.REG_FB) == 0) {
 			// Not connected FB yet
 			// Show NUF
 			app.openUserFlow(this, "nuf_fb");
@@ -784,7 +785,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		if (request != null) {
 			// Only status 600 with a body of the form {"error":{"code":400 or 401}} counts as an
 			// expired token. Any parse failure counts as not expired.
-			if (request.getResultStatusCode() == 600) {
+			if (request.getResultStatusCode() == WSRequest.STATUS_SERVER_ERROR) {
 				try {
 					// Check if the reason is toke expired
 					String jsonString = (String) request.getResult();
@@ -895,7 +896,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 			i.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
 			
 			// The flag blocks a second leaderboard until onActivityResult sees 103.
-			startActivityForResult(i, 103);
+			startActivityForResult(i, YGBaseActivity.ACT_LEADERBOARD);
 			
 			mShownLeaderboard = true;
 		}
@@ -977,12 +978,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements IWSRequestCal
 		int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 		
 		for(int i=0; i<numLeaderboardTypes; i++) {
-			Score curScore = me.getScore(leaderboardTypes[i][0]);
+			Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 			if (curScore != null) {
 				long newScore = curScore.getScore(); 
 				// Zero scores are left out of the submission.
 				if (newScore != 0) {
-					scores.put(leaderboardTypes[i][0], newScore);
+					scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], newScore);
 				}
 			}
 		}

@@ -438,11 +438,11 @@ public abstract class YGApplication extends Application  {
 	 */
 	public void resetBaseActivity() {
 		// Start the base activity in a new task.
-		Intent gameIntent = new Intent(this, getBaseActitityClass());
+		Intent baseIntent = new Intent(this, getBaseActitityClass());
 		// Starting an activity from the Application context requires FLAG_ACTIVITY_NEW_TASK. This
 		// also places the base activity in a new task.
-		gameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(gameIntent);
+		baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(baseIntent);
 	}
 
 	/**
@@ -879,8 +879,7 @@ public abstract class YGApplication extends Application  {
 	 public int[][] getLeaderboardTypeMetaData() {
 		 // The default has one row of eight columns. Overrides must return one row per leaderboard
 		 // type, at least getNumLeaderboardType() rows.
-		 int[][] array= new int[1][8]; //1 for default leaderboard_type
-		 return array; 
+		 return new int[1][8]; //1 for default leaderboard_type
 	 }	 
 	 
 	 /**
@@ -1037,14 +1036,14 @@ public abstract class YGApplication extends Application  {
 		}		
 		// Request code 102 identifies this result in the caller's onActivityResult. The
 		// leaderboard uses 103 and the invite screen uses 105.
-		callerActivity.startActivityForResult(intent, 102);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_USER_FLOW);
 	}
 
 	public void openUserFlow(Activity callerActivity) {
 		if(callerActivity == null)
 			throw new IllegalArgumentException("The argument 'callerActivity' cannot be null");
 		Intent intent = new Intent(callerActivity, YGNativeUserFlowActivity.class );
-		callerActivity.startActivityForResult(intent, 102);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_USER_FLOW);
 	}
 	
 	public void openLeaderboard(Activity callerActivity, int nLeaderboard, boolean noBackground) {
@@ -1059,7 +1058,7 @@ public abstract class YGApplication extends Application  {
 		if( noBackground ) {
 			intent.putExtra("NoBackground", true);
 		}
-		callerActivity.startActivityForResult(intent, 103);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 	}	
 	
 	public void openInvite(Activity callerActivity, int nTask) {
@@ -1070,7 +1069,7 @@ public abstract class YGApplication extends Application  {
 		if( nTask > 0) {
 			intent.putExtra("TASK", nTask);
 		}
-		callerActivity.startActivityForResult(intent, 105);
+		callerActivity.startActivityForResult(intent, YGBaseActivity.ACT_INVITE);
 	}
 
 	/**

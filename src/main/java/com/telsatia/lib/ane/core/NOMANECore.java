@@ -267,16 +267,16 @@ public class NOMANECore implements FREExtension
                         if(index < 0) {
                             lbType = app.getDefaultLeaderboardType();
                         }else {
-                            lbType = leaderboardTypes[index][0];
+                            lbType = leaderboardTypes[index][YGApplication.LB_TYPE];
                         }
                     }catch (Exception e){ // not an index, so look the leaderboard up by name
                         String lbName = objArg.getAsString();
                         if(lbName != null){
                             Resources res = app.getResources();
                             for(int i=0; i<numLeaderboard; i++) {
-                                String scoreName = res.getString(leaderboardTypes[i][1]);
+                                String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
                                 if(lbName.equalsIgnoreCase(scoreName)){
-                                    lbType = leaderboardTypes[i][0];
+                                    lbType = leaderboardTypes[i][YGApplication.LB_TYPE];
                                     break;
                                 }
                             }
@@ -579,8 +579,8 @@ public class NOMANECore implements FREExtension
 				String eventName = null;
 				String jsonData = null;
 				
-				FREArray freArrayAppData = (FREArray) params[0];
-				FREObject objArg = freArrayAppData.getObjectAt(0);
+				FREArray freArrayAddLog = (FREArray) params[0];
+				FREObject objArg = freArrayAddLog.getObjectAt(0);
 				if(objArg != null) {
 					eventName = objArg.getAsString();
 				}
@@ -588,7 +588,7 @@ public class NOMANECore implements FREExtension
 				if(eventName == null || eventName.length() == 0) {
 					return FREObject.newObject(false);
 				}
-				objArg = freArrayAppData.getObjectAt(1);
+				objArg = freArrayAddLog.getObjectAt(1);
 				if(objArg != null) {
 					jsonData = objArg.getAsString();
 				}
@@ -631,8 +631,8 @@ public class NOMANECore implements FREExtension
 				String marketName = null;
 				String marketPlace = null;
 				
-				FREArray freArrayAppData = (FREArray) params[0];
-				FREObject objArg = freArrayAppData.getObjectAt(0);
+				FREArray freArrayLaunchMarket = (FREArray) params[0];
+				FREObject objArg = freArrayLaunchMarket.getObjectAt(0);
 				if(objArg != null) {
 					appId = objArg.getAsInt();
 				}
@@ -640,18 +640,18 @@ public class NOMANECore implements FREExtension
 				// The layout depends on the array length: [appId, marketName] or [appId,
 				// marketPlace, marketName]. With any other length only appId is read and both
 				// strings stay null.
-				long numArgs = freArrayAppData.getLength();
+				long numArgs = freArrayLaunchMarket.getLength();
 				if(numArgs == 2) {
-					objArg = freArrayAppData.getObjectAt(1);
+					objArg = freArrayLaunchMarket.getObjectAt(1);
 					if(objArg != null) {
 						marketName = objArg.getAsString();
 					}
 				} else if(numArgs == 3) {
-					objArg = freArrayAppData.getObjectAt(1);
+					objArg = freArrayLaunchMarket.getObjectAt(1);
 					if(objArg != null) {
 						marketPlace = objArg.getAsString();
 					}
-					objArg = freArrayAppData.getObjectAt(2);
+					objArg = freArrayLaunchMarket.getObjectAt(2);
 					if(objArg != null) {
 						marketName = objArg.getAsString();
 					}
@@ -978,7 +978,7 @@ public class NOMANECore implements FREExtension
 			try {
 				jsonData.put("method", mMethod);
 				jsonData.put("requestId", mRequestId);
-				jsonData.put("statusCode", 200);
+				jsonData.put("statusCode", WSRequest.STATUS_OK);
 				jsonData.put("message","");
 				value = jsonData.toString();
 			} catch (JSONException e) {}
@@ -999,7 +999,7 @@ public class NOMANECore implements FREExtension
 			// is reported offset by 10000, so an error code of 42 becomes 10042. With no "error"
 			// object the code becomes 19999 with "Unknown error". If the body does not parse, the
 			// code stays 600 and the message stays empty.
-			if(statusCode == 600) {
+			if(statusCode == WSRequest.STATUS_SERVER_ERROR) {
 				try {
 					String jsonString = (String)request.getResult();
 					JSONObject jsonError = new JSONObject(jsonString);
@@ -1084,19 +1084,19 @@ public class NOMANECore implements FREExtension
 				// leaves eventType empty, and the event still goes out with an empty code and
 				// {"eventType":""}.
 				switch (type) {
-				case 11:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_STARTED:
 					eventType = EVT_ACTIVITY_STARTED;
 					break;
-				case 12:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_STOPPED:
 					eventType = EVT_ACTIVITY_STOPPED;
 					break;
-				case 13:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_PAUSED:
 					eventType = EVT_ACTIVITY_PAUSED;
 					break;
-				case 14:
+				case YGPlatformEvent.PF_EVENT_ACTIVITY_RESUMED:
 					eventType = EVT_ACTIVITY_RESUMED;
 					break;
-				case 21:
+				case YGPlatformEvent.PF_EVENT_USER_REGISTERED:
 					eventType = EVT_USER_REGISTERED;
 					break;
 				}
@@ -1133,7 +1133,7 @@ public class NOMANECore implements FREExtension
                 // out of range, falls back to reading the value as a name. If neither works,
                 // scoreId stays null and the call ends with false below.
                 int scoreIndex = param.getObjectAt(0).getAsInt();
-                scoreId = res.getString(leaderboardTypes[scoreIndex][1]);
+                scoreId = res.getString(leaderboardTypes[scoreIndex][YGApplication.LB_TYPE_STRING]);
             }catch (Exception e){
                 try{
                     scoreId = param.getObjectAt(0).getAsString();
@@ -1238,7 +1238,7 @@ public class NOMANECore implements FREExtension
                 if(param != null) {
                     try{
                         int scoreIndex = param.getObjectAt(0).getAsInt();
-                        scoreId = res.getString(leaderboardTypes[scoreIndex][1]);
+                        scoreId = res.getString(leaderboardTypes[scoreIndex][YGApplication.LB_TYPE_STRING]);
                     }catch (Exception e){
                         try{
                             scoreId = param.getObjectAt(0).getAsString();
